@@ -1,0 +1,446 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+public final class PartyManager {
+    private static Game2[] roleSlots = new Game2[3];
+    private static Game2[] reserveSlots = new Game2[3];
+    private static int gold = 200;
+    private static Vector goodsItems = new Vector();
+    private static Vector equipmentItems = new Vector();
+    
+    private static String[][][] roleNames;
+    private static short[][][] roleProperties;
+    private static short[][][][] levelUpTables;
+    
+    private static short[][][] shopData;
+    private static String[][][] shopNames;
+
+    private PartyManager() {}
+
+    public static void clearAll() {
+        goodsItems.removeAllElements();
+        equipmentItems.removeAllElements();
+        
+        for (int i = 0; i < roleSlots.length; i++) {
+            roleSlots[i] = null;
+        }
+        
+        gold = 500;
+    }
+
+    public static void loadRole(Navigator action) {
+        if (action == null) return;
+        
+        short roleId = action.params[16];
+        
+        if (roleSlots[roleId] != null) return;
+        
+        // A member that left the party earlier comes back with its old state
+        if (reserveSlots[roleId] != null) {
+            roleSlots[roleId] = reserveSlots[roleId];
+            reserveSlots[roleId] = null;
+            return;
+        }
+
+        Game2 actor = new Game2();
+        actor.flags = new short[16];
+        actor.stats = new int[12];
+        actor.stats[9] = roleId;
+        
+        actor.setLevel((int) roleProperties[roleId][7][0]);
+        
+         {
+            actor.setItem(new Item(roleProperties[roleId][5][0]));
+        }
+        
+         {
+            actor.addItem((Item) null);
+        }
+        
+        for (int i = 0; i < roleProperties[roleId][6].length; i++) {
+            if (roleProperties[roleId][6][i] >= 0) {
+                actor.addItem(new Item(roleProperties[roleId][6][i]));
+            }
+        }
+        
+        for (int i = 0; i < roleProperties[roleId][8].length; i++) {
+            short idx = roleProperties[roleId][8][i];
+            actor.addEquipment(Equipment.forIndex((int) idx));
+        }
+        
+        actor.stats[3] = actor.stats[2];
+        actor.stats[5] = actor.stats[4];
+        actor.state = 15;
+        
+        roleSlots[roleId] = actor;
+    }
+
+    public static void unloadRole(Navigator action) {
+        if (action == null) return;
+        
+        short roleId = action.params[16];
+        
+        if (roleSlots[roleId] == null) return;
+        
+        reserveSlots[roleId] = roleSlots[roleId];
+        roleSlots[roleId] = null;
+    }
+
+    public static short getLevelUpValue(int roleId, int level, int stat) {
+        return levelUpTables[roleId][level][stat][0];
+    }
+
+    public static short[] getLevelUpRow(int roleId, int level) {
+        return levelUpTables[roleId][level][6];
+    }
+
+    public static Game2 getRole(int roleId) {
+        if (roleId >= 0 && roleId < roleSlots.length) {
+            return roleSlots[roleId];
+        }
+        return null;
+    }
+
+    public static Game2[] getActiveRoles() {
+        Vector active = new Vector();
+        
+        for (int i = 0; i < roleSlots.length; i++) {
+            Game2 actor = roleSlots[i];
+            if (actor != null) {
+                active.addElement(actor);
+            }
+        }
+        
+        Game2[] arr = new Game2[active.size()];
+        int idx = 0;
+        Enumeration e = active.elements();
+        while (e.hasMoreElements()) {
+            arr[idx++] = (Game2) e.nextElement();
+        }
+        
+        return arr;
+    }
+
+    public static String getRoleName(int roleId) {
+        return roleNames[roleId][0][0];
+    }
+
+    public static void resetStats(boolean hp, boolean mp) {
+        for (int i = 0; i < roleSlots.length; i++) {
+            Game2 actor = roleSlots[i];
+            if (actor != null) {
+                if (hp) actor.stats[3] = actor.stats[2];
+                if (mp) actor.stats[5] = actor.stats[4];
+            }
+        }
+    }
+
+    public static int getGold() {
+        return gold;
+    }
+
+    public static void addGold(int delta) {
+        gold += delta;
+        if (gold < 0) gold = 0;
+    }
+
+    public static void addGoods(Goods item) {
+        if (item == null) return;
+        
+        boolean found = false;
+        Enumeration e = goodsItems.elements();
+        
+        while (e.hasMoreElements()) {
+            Goods existing = (Goods) e.nextElement();
+            if (existing.goodsId == item.goodsId) {
+                ((Actor2) existing).scale++;
+                found = true;
+                break;
+            }
+        }
+        
+        if (!found) {
+            goodsItems.addElement(item);
+        }
+    }
+
+    public static void removeGoods(int itemId, int count) {
+        Enumeration e = goodsItems.elements();
+        
+        while (e.hasMoreElements()) {
+            Goods item = (Goods) e.nextElement();
+            if (item.goodsId == itemId) {
+                if (((Actor2) item).scale <= count) {
+                    count -= ((Actor2) item).scale;
+                    goodsItems.removeElement(item);
+                } else {
+                    ((Actor2) item).scale -= count;
+                    count = 0;
+                }
+                
+                if (count <= 0) break;
+            }
+        }
+    }
+
+    public static Goods[] getGoodsList() {
+        Goods[] arr = new Goods[goodsItems.size()];
+        
+        for (int i = 0; i < arr.length; i++) {
+            arr[i] = (Goods) goodsItems.elementAt(i);
+        }
+        
+        return arr;
+    }
+
+    public static void addEquipment(Equipment item) {
+        if (item == null) return;
+        
+        boolean found = false;
+        Enumeration e = equipmentItems.elements();
+        
+        while (e.hasMoreElements()) {
+            Equipment existing = (Equipment) e.nextElement();
+            if (existing.equipIndex == item.equipIndex) {
+                ((Actor2) existing).scale++;
+                found = true;
+                break;
+            }
+        }
+        
+        if (!found) {
+            equipmentItems.addElement(item);
+        }
+    }
+
+    public static void removeEquipment(int equipIndex, int count) {
+        Enumeration e = equipmentItems.elements();
+        
+        while (e.hasMoreElements()) {
+            Equipment item = (Equipment) e.nextElement();
+            if (item.equipIndex == equipIndex) {
+                if (((Actor2) item).scale <= count) {
+                    count -= ((Actor2) item).scale;
+                    equipmentItems.removeElement(item);
+                } else {
+                    ((Actor2) item).scale -= count;
+                    count = 0;
+                }
+                
+                if (count <= 0) break;
+            }
+        }
+    }
+
+    public static Equipment[] getEquipmentList() {
+        Equipment[] arr = new Equipment[equipmentItems.size()];
+        
+        for (int i = 0; i < arr.length; i++) {
+            arr[i] = (Equipment) equipmentItems.elementAt(i);
+        }
+        
+        return arr;
+    }
+
+    public static Equipment[] getEquipmentByType(byte type) {
+        Vector filtered = new Vector();
+        Enumeration e = equipmentItems.elements();
+        
+        while (e.hasMoreElements()) {
+            Equipment item = (Equipment) e.nextElement();
+            if (((Actor2) item).getValue(7, 0) == type) {
+                filtered.addElement(item);
+            }
+        }
+        
+        Equipment[] arr = new Equipment[filtered.size()];
+        int idx = 0;
+        Enumeration fe = filtered.elements();
+        
+        while (fe.hasMoreElements()) {
+            arr[idx++] = (Equipment) fe.nextElement();
+        }
+        
+        return arr;
+    }
+
+    public static int countGoods(int itemId) {
+        int count = 0;
+        Enumeration e = goodsItems.elements();
+        
+        while (e.hasMoreElements()) {
+            Goods item = (Goods) e.nextElement();
+            if (item.goodsId == itemId) {
+                count += ((Actor2) item).scale;
+            }
+        }
+        
+        return count;
+    }
+
+    public static int countEquipment(int equipIndex) {
+        int count = 0;
+        Enumeration e = equipmentItems.elements();
+        
+        while (e.hasMoreElements()) {
+            Equipment item = (Equipment) e.nextElement();
+            if (item.equipIndex == equipIndex) {
+                count += ((Actor2) item).scale;
+            }
+        }
+        
+        return count;
+    }
+
+    public static void loadData() {
+        try {
+            DataInputStream dis = Game.openStream("role");
+            DataArchive data = SkillTree.readTree(dis);
+            
+            roleNames = (String[][][]) data.findEntry("role_name").getData();
+            roleProperties = (short[][][]) data.findEntry("role_property").getData();
+            
+            levelUpTables = new short[3][][][];
+            levelUpTables[0] = (short[][][]) data.findEntry("role_levelup_0").getData();
+            levelUpTables[1] = (short[][][]) data.findEntry("role_levelup_1").getData();
+            levelUpTables[2] = (short[][][]) data.findEntry("role_levelup_2").getData();
+            
+            dis.close();
+            
+            dis = Game.openStream("shop");
+            data = SkillTree.readTree(dis);
+            
+            shopData = (short[][][]) data.findEntry("shop_data").getData();
+            shopNames = (String[][][]) data.findEntry("shop_name").getData();
+        } catch (Exception ex) {
+            ((Exception) ex).printStackTrace();
+        }
+    }
+
+    public static Actor2[] getShopItems(byte shopId) {
+        Vector vec = new Vector();
+        short[] goods = shopData[shopId][0];
+        short[] equip = shopData[shopId][1];
+        
+        for (int i = 0; i < goods.length; i++) {
+            if (goods[i] >= 0) {
+                vec.addElement(Goods.create((int) goods[i]));
+            }
+        }
+        
+        for (int i = 0; i < equip.length; i++) {
+            if (equip[i] >= 0) {
+                vec.addElement(Equipment.forIndex((int) equip[i]));
+            }
+        }
+        
+        Actor2[] arr = new Actor2[vec.size()];
+        int idx = 0;
+        Enumeration e = vec.elements();
+        
+        while (e.hasMoreElements()) {
+            arr[idx++] = (Actor2) e.nextElement();
+        }
+        
+        return arr;
+    }
+
+    public static String getShopName(byte shopId) {
+        return shopNames[shopId][0][0];
+    }
+
+    public static void save(DataOutputStream dos) throws IOException {
+        int i;
+        
+        for (i = 0; i < roleSlots.length; i++) {
+            Game2 actor = roleSlots[i];
+            if (actor != null) {
+                dos.writeBoolean(true);
+                actor.save(dos);
+            } else {
+                dos.writeBoolean(false);
+            }
+        }
+        
+        for (i = 0; i < reserveSlots.length; i++) {
+            Game2 actor = reserveSlots[i];
+            if (actor != null) {
+                dos.writeBoolean(true);
+                actor.save(dos);
+            } else {
+                dos.writeBoolean(false);
+            }
+        }
+        
+        dos.writeInt(goodsItems.size());
+        
+        Enumeration e;
+        Goods goods;
+        for (e = goodsItems.elements(); e.hasMoreElements(); dos.writeShort((short) ((Actor2) goods).scale)) {
+            goods = (Goods) e.nextElement();
+            dos.writeShort((short) goods.goodsId);
+        }
+        
+        dos.writeInt(equipmentItems.size());
+        
+        Equipment equip;
+        for (e = equipmentItems.elements(); e.hasMoreElements(); dos.writeShort((short) ((Actor2) equip).scale)) {
+            equip = (Equipment) e.nextElement();
+            dos.writeShort((short) equip.equipIndex);
+        }
+        
+        dos.writeInt(gold);
+    }
+
+    public static void load(DataInputStream dis) throws IOException {
+        int i;
+        Game2 actor;
+        
+        for (i = 0; i < roleSlots.length; i++) {
+            if (dis.readBoolean()) {
+                actor = new Game2();
+                actor.load(dis);
+                roleSlots[i] = (Game2) actor;
+            } else {
+                roleSlots[i] = null;
+            }
+        }
+        
+        for (i = 0; i < reserveSlots.length; i++) {
+            if (dis.readBoolean()) {
+                actor = new Game2();
+                actor.load(dis);
+                reserveSlots[i] = (Game2) actor;
+            } else {
+                reserveSlots[i] = null;
+            }
+        }
+        
+        goodsItems.removeAllElements();
+        int count = dis.readInt();
+        
+        for (i = 0; i < count; i++) {
+            int id = dis.readShort();
+            int scale = dis.readShort();
+            Goods goods = Goods.create(id);
+            ((Actor2) goods).scale = scale;
+            goodsItems.addElement(goods);
+        }
+        
+        equipmentItems.removeAllElements();
+        count = dis.readInt();
+        
+        for (i = 0; i < count; i++) {
+            int id = dis.readShort();
+            int scale = dis.readShort();
+            Equipment equip = Equipment.forIndex(id);
+            ((Actor2) equip).scale = scale;
+            equipmentItems.addElement(equip);
+        }
+        
+        gold = dis.readInt();
+    }
+}

@@ -1,8 +1,8 @@
-public final class Camera extends GameObject {
+public final class Camera extends Actor {
 
 	private static short camX, camY, viewWidth, viewHeight;
 	private static short[] limits, window, focusRect;
-	private static GameObject target;
+	private static Actor target;
 	private static Camera instance;
 
 	public static int speed = 10;
@@ -11,7 +11,7 @@ public final class Camera extends GameObject {
 	private static boolean following, moved;
 	private static short targetX = -1, targetY = -1, lastX = -1, lastY = -1;
 	private static short maxSpeed = 0;
-	private static GameObject followed;
+	private static Actor followed;
 
 	// Which edges of this object's rect constrain the camera
 	private byte[] flags;
@@ -58,9 +58,9 @@ public final class Camera extends GameObject {
 		}
 	}
 
-	public static void startFollow(GameObject actor, short x, short y, short step) {
-		int sw = GameWorld.map.getPixelWidth();
-		int sh = GameWorld.map.getPixelHeight();
+	public static void startFollow(Actor actor, short x, short y, short step) {
+		int sw = Game.map.getPixelWidth();
+		int sh = Game.map.getPixelHeight();
 
 		if (sw < 240)
 			x = (short) (sw / 2);
@@ -116,11 +116,11 @@ public final class Camera extends GameObject {
 		int tx = px, ty = py;
 		short anchorX = 0, anchorY = 0;
 		if (target != null) {
-			anchorX = target.props[8];
-			anchorY = target.props[9];
+			anchorX = target.params[8];
+			anchorY = target.params[9];
 		}
 		if (target != null) {
-			switch (target.props[15]) {
+			switch (target.params[15]) {
 				case 0:
 					tx = anchorX - (viewWidth / 10) * ease;
 					ty = anchorY - viewHeight / 2;
@@ -224,7 +224,7 @@ public final class Camera extends GameObject {
 		return moved;
 	}
 
-	public static boolean setFollowTarget(GameObject actor, boolean immediate) {
+	public static boolean setFollowTarget(Actor actor, boolean immediate) {
 		if (actor != target) {
 			target = actor;
 		}
@@ -235,48 +235,48 @@ public final class Camera extends GameObject {
 		return false;
 	}
 
-	public static GameObject getTarget() {
+	public static Actor getTarget() {
 		return target;
 	}
 
 
-	public final void initFlags() {
-		params = new int[2];
-		params[0] = props[19];
-		params[1] = props[20];
+	public final void init() {
+		slots = new int[2];
+		slots[0] = params[19];
+		slots[1] = params[20];
 
 		flags = new byte [4];
-		flags[0] = (byte) props[17];
-		flags[1] = (byte) props[18];
-		flags[2] = (byte) props[15];
-		flags[3] = (byte) props[16];
+		flags[0] = (byte) params[17];
+		flags[1] = (byte) params[18];
+		flags[2] = (byte) params[15];
+		flags[3] = (byte) params[16];
 	}
 
 	public final void nudge(short x, short y) {
 		return;
 	}
 
-	public final boolean overlaps(GameObject actor) {
+	public final boolean overlaps(Actor actor) {
 		short[] rect = getRect();
-		if (GameUtils.pointInRect(actor.props[8], actor.props[9], rect[0] + props[21],
-											  rect[1] + props[22], rect[2] - props[21], rect[3] - props[22])) {
+		if (GameUtils.pointInRect(actor.params[8], actor.params[9], rect[0] + params[21],
+											  rect[1] + params[22], rect[2] - params[21], rect[3] - params[22])) {
 			return true;
 		}
 		return false;
 	}
 
 
-	public final boolean canHandle(short id) {
+	public final boolean handleState(short id) {
 		return false;
 	}
 
 
-	public final short valueAt(short x, short y) {
+	public final short lookup(short x, short y) {
 		return -1;
 	}
 
 
-	public final byte typeOf(short x) {
+	public final byte findRow(short x) {
 		return -1;
 	}
 }

@@ -628,7 +628,7 @@ public final class GameUi {
                 }
                 short offsetX = group[j++];
                 short offsetY = group[j++];
-                Game.drawImagePart(g, images[spriteDef[0]],
+                Game.drawImage(g, images[spriteDef[0]],
                         spriteDef[1], spriteDef[2], spriteDef[3], spriteDef[4],
                         cx + offsetX - (spriteDef[3] >> 1),
                         cy + offsetY - (spriteDef[4] >> 1),
@@ -2039,7 +2039,7 @@ public final class GameUi {
 
             case 18: {
                 if (Game.tradeIndex >= 0) {
-                    tradeHeader = PartyManager.getShopTitle(Game.tradeIndex);
+                    tradeHeader = PartyManager.getShopName(Game.tradeIndex);
                 } else {
                     tradeHeader = "卖出";
                 }
@@ -2297,7 +2297,7 @@ public final class GameUi {
      * 载入当前槽位可装备的装备列表；首项为"卸下"，并保留原来的光标行。
      */
     private static void loadEquipList() {
-        inventoryItems = PartyManager.getEquipmentForSlot(equipCursorState[0]);
+        inventoryItems = PartyManager.getEquipmentByType(equipCursorState[0]);
 
         // 只保留当前角色能装备的
         Vector filtered = new Vector();
@@ -3869,23 +3869,23 @@ public final class GameUi {
         // 以主角屏幕位置为中心：主角身上为确认，左右上下为方向
         int i = y;
         int i2 = x;
-        if (x > Game.hero.origin[8] - Camera.getCamX() - 14 && i2 < Game.hero.origin[8] - Camera.getCamX() + 14 && i > Game.hero.origin[9] - Camera.getCamY() - 50 && i < Game.hero.origin[9] - Camera.getCamY() + 8) {
+        if (x > Game.player.params[8] - Camera.getCamX() - 14 && i2 < Game.player.params[8] - Camera.getCamX() + 14 && i > Game.player.params[9] - Camera.getCamY() - 50 && i < Game.player.params[9] - Camera.getCamY() + 8) {
             Game.dispatchAction(5);
             return;
         }
-        if (i2 < Game.hero.origin[8] - Camera.getCamX() - 14 && i > Game.hero.origin[9] - Camera.getCamY() - 30 && i < Game.hero.origin[9] - Camera.getCamY() + 8) {
+        if (i2 < Game.player.params[8] - Camera.getCamX() - 14 && i > Game.player.params[9] - Camera.getCamY() - 30 && i < Game.player.params[9] - Camera.getCamY() + 8) {
             Game.dispatchAction(3);
             return;
         }
-        if (i2 > Game.hero.origin[8] - Camera.getCamX() + 14 && i > Game.hero.origin[9] - Camera.getCamY() - 30 && i < Game.hero.origin[9] - Camera.getCamY() + 8) {
+        if (i2 > Game.player.params[8] - Camera.getCamX() + 14 && i > Game.player.params[9] - Camera.getCamY() - 30 && i < Game.player.params[9] - Camera.getCamY() + 8) {
             Game.dispatchAction(4);
             return;
         }
-        if (i2 > Game.hero.origin[8] - Camera.getCamX() - 25 && i2 < Game.hero.origin[8] - Camera.getCamX() + 25 && i < Game.hero.origin[9] - Camera.getCamY() - 50) {
+        if (i2 > Game.player.params[8] - Camera.getCamX() - 25 && i2 < Game.player.params[8] - Camera.getCamX() + 25 && i < Game.player.params[9] - Camera.getCamY() - 50) {
             Game.dispatchAction(1);
             return;
         }
-        if (i2 > Game.hero.origin[8] - Camera.getCamX() - 25 && i2 < Game.hero.origin[8] - Camera.getCamX() + 25 && i > Game.hero.origin[9] - Camera.getCamY() + 10) {
+        if (i2 > Game.player.params[8] - Camera.getCamX() - 25 && i2 < Game.player.params[8] - Camera.getCamX() + 25 && i > Game.player.params[9] - Camera.getCamY() + 10) {
             Game.dispatchAction(2);
         }
     }

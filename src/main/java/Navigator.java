@@ -8,14 +8,14 @@ public final class Navigator extends Actor {
 	private short targetY;
 	private short savedState;
 	
-	public final void reset() {
+	public final void init() {
 	}
 
 	public final short lookup(short row, short col) {
 		return table[row][col];
 	}
 
-	public final byte rowOf(short state) {
+	public final byte findRow(short state) {
 		if (state == -1) 
 			return -1;
 		for (int row = 0; row < table.length; row++) {
@@ -26,19 +26,19 @@ public final class Navigator extends Actor {
 		return -1;
 	}
 
-	public final boolean onKey(short key) {
+	public final boolean handleState(short key) {
 		switch (key) {
 		case 0: {
 			Navigator nav = this;
-			if (pendingState != -1 && nav.pendingState != nav.spriteTable[15]) {
+			if (pendingState != -1 && nav.pendingState != nav.params[15]) {
 				nav.pushState(nav.pendingState);
-				nav.setSlot((short) 0, nav.spriteTable[15]);
+				nav.setSlot((short) 0, nav.params[15]);
 			}
 			if (nav.queuedState != -1 && nav.queuedState != 0) {
 				switch (nav.queuedState) {
 				case 1:
 					nav.enterState((short) 1);
-					nav.setSlot((short) 1, nav.spriteTable[15]);
+					nav.setSlot((short) 1, nav.params[15]);
 					break;
 				}
 			}
@@ -47,19 +47,19 @@ public final class Navigator extends Actor {
 
 		case 1: {
 			Navigator nav = this;
-			if (pendingState != -1 && nav.pendingState != nav.spriteTable[15]) {
+			if (pendingState != -1 && nav.pendingState != nav.params[15]) {
 				nav.pushState(nav.pendingState);
-				nav.setSlot((short) 1, nav.spriteTable[15]);
+				nav.setSlot((short) 1, nav.params[15]);
 			}
 			if (nav.queuedState != -1 && nav.queuedState != 1) {
 				switch (nav.queuedState) {
 				case 0:
 					nav.enterState((short) 0);
-					nav.setSlot((short) 0, nav.spriteTable[15]);
+					nav.setSlot((short) 0, nav.params[15]);
 					break;
 				}
 			}
-			nav.walk(nav.spriteTable[15], 6);
+			nav.move(nav.params[15], 6);
 			return true;
 		}
 
@@ -70,7 +70,7 @@ public final class Navigator extends Actor {
 				if (actor.stepsLeft <= 0) {
 					actor.movement.moving = false;
 					if (actor.resumeOnEnd) {
-						actor.setSlot((short) 0, actor.spriteTable[15]);
+						actor.setSlot((short) 0, actor.params[15]);
 						actor.enterState((short) 0);
 					}
 				}
@@ -81,8 +81,8 @@ public final class Navigator extends Actor {
 		case 3: {
 			// step towards the target, one axis at a time
 			Navigator nav = this;
-			short curX = spriteTable[8];
-			short curY = nav.spriteTable[9];
+			short curX = params[8];
+			short curY = nav.params[9];
 			int dir = -1;
 			short dist = 0;
 			if (curX > nav.targetX) {
@@ -104,18 +104,18 @@ public final class Navigator extends Actor {
 					nav.movement.moving = false;
 				}
 				nav.pushState(nav.savedState);
-				nav.setSlot((short) 0, nav.spriteTable[15]);
+				nav.setSlot((short) 0, nav.params[15]);
 				nav.enterState((short) 0);
 				return true;
 			}
-			if (dir != nav.spriteTable[15]) {
+			if (dir != nav.params[15]) {
 				nav.pushState((short) dir);
-				nav.setSlot((short) nav.direction, nav.spriteTable[15]);
+				nav.setSlot((short) nav.direction, nav.params[15]);
 			}
 			if (6 < dist) {
 				dist = 6;
 			}
-			nav.walk(nav.spriteTable[15], (int) dist);
+			nav.move(nav.params[15], (int) dist);
 			return true;
 		}
 
@@ -127,8 +127,8 @@ public final class Navigator extends Actor {
 
 	public final void updateSelection() {
 		queuedState = 0;
-		pendingState = spriteTable[15];
-		switch (spriteTable[3]) {
+		pendingState = params[15];
+		switch (params[3]) {
 		case 0:
 		case 1:
 			if (keys.isHeld(1)) {
@@ -161,6 +161,6 @@ public final class Navigator extends Actor {
 		this.targetY = y;
 		this.savedState = saved;
 		enterState((short) 3);
-		setSlot((short) 1, spriteTable[15]);
+		setSlot((short) 1, params[15]);
 	}
 }

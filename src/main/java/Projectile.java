@@ -63,8 +63,8 @@ public final class Projectile {
                     projectile.tries++;
                     boolean stopped = false;
                     // left the map
-                    if (!GameUtils.pointInRect(projectile.getValue(-1), projectile.getValue(-2), 0, 0, Game.map.getWidth(),
-                                             Game.map.getHeight())) {
+                    if (!GameUtils.pointInRect(projectile.getValue(-1), projectile.getValue(-2), 0, 0, Game.map.getPixelWidth(),
+                                             Game.map.getPixelHeight())) {
                         stopped = true;
                         projectile.outcome = 0;
                     }
@@ -246,13 +246,13 @@ public final class Projectile {
                         curX += stepX;
                         if (angle != 90 && angle != 270) {
                             curY = (-(curX - startX)
-                                * GameUtils.tanTable(angle)
+                                * GameUtils.tan(angle)
                                >> 12) + startY;
                         }
                     } else {
                         curY += stepY;
                         if (angle != 90 && angle != 270) {
-                            curX = ((-(curY - startY) << 16) / GameUtils.tanTable(angle) >> 4)
+                            curX = ((-(curY - startY) << 16) / GameUtils.tan(angle) >> 4)
                                 + startX;
                         }
                     }

@@ -369,7 +369,7 @@ public final class PurchaseCanvas extends Canvas implements Runnable {
                 Game.levelStatus[i] = (short)dataInputStream.readByte();
             }
         }
-        Game.extraData = GameUtils.readShorts(dataInputStream);
+        Game.extraData = GameUtils.readBytes(dataInputStream);
         return null;
     }
     
@@ -391,7 +391,7 @@ public final class PurchaseCanvas extends Canvas implements Runnable {
     
     public static boolean isUnlocked(final int n) {
         loadState();
-        return Game.levelStatus[n - 1] == 2;
+        return Game.levelStatus[n + 12] == 2;
     }
     
     private static String[] wrapText(final String s, final int width) {

@@ -169,7 +169,7 @@ public class SkillTree
 	{
 		try
 		{
-			final DataArchive archive = readTree( Game.openResource( "st" ) );
+			final DataArchive archive = readTree( Game.openStream( "st" ) );
 			skillData = new short[ 3 ][][][];
 			skillData[ 0 ] = ( short[][][] ) archive.findEntry( "skill_tree_0" ).getData();
 			skillData[ 1 ] = ( short[][][] ) archive.findEntry( "skill_tree_1" ).getData();

@@ -21,8 +21,8 @@ public final class StageLogic extends Actor
 					&& GameUtils.chance(params[16], 1000))
 				{
 					setFlag(16);
-					setState((short) 1);
-					setStateDelay((short) 0, params[15]);
+					enterState((short) 1);
+					setSlot((short) 0, params[15]);
 				}
 
 				break;
@@ -31,8 +31,8 @@ public final class StageLogic extends Actor
 			{
 				if (isAnimationDone())
 				{
-					setState((short) 2);
-					setStateDelay((short) 1, params[15]);
+					enterState((short) 2);
+					setSlot((short) 1, params[15]);
 				}
 				break;
 			}
@@ -45,7 +45,7 @@ public final class StageLogic extends Actor
 
 					for (int i = 0; i < attacks.length; ++i)
 					{
-						final Actor target = Game.findActor(params[17 + (i << 1)]);
+						final Actor target = Game.getActor(params[17 + (i << 1)]);
 
 						if (target != null && (target instanceof Sprite) && !target.hasFlag(256))
 							attacks[i] = params[18 + (i<<1)];
@@ -56,7 +56,7 @@ public final class StageLogic extends Actor
 					int rnd = GameUtils.weightedIndex(attacks);
 
 					if (Game.performAction(this, params[17 + (rnd<<1)], false))
-						setState((short) 3);
+						enterState((short) 3);
 				}
 				else if (GameUtils.pointInRect(params[8], params[9], Camera.getCamX(), Camera.getCamY(), Camera.getCamX() + 240, Camera.getCamY() + 320))
 				{
@@ -95,7 +95,7 @@ public final class StageLogic extends Actor
 					}
 				}
 				else
-					setState((short) 3);
+					enterState((short) 3);
 
 				break;
 			}
@@ -106,7 +106,7 @@ public final class StageLogic extends Actor
 					setPosition(originX, originY);
 					clearFlag(16);
 					cooldown = 200;
-					setState((short) 0);
+					enterState((short) 0);
 				}
 				break;
 			}
@@ -147,6 +147,6 @@ public final class StageLogic extends Actor
 	{
 		slots = new int[0];
 
-		setState((short) 0);
+		enterState((short) 0);
 	}
 }

@@ -687,6 +687,8 @@ public final class Game extends Canvas implements Runnable {
         }
         if (menuOpen) {
             GameUtils.fillFullPolygon(g, 0, 0, 240, 320, 0x80000000);
+            // GameUi's labels are drawn in the current colour
+            g.setColor(0);
             GameUi.paintGame(g);
         }
     }
@@ -983,6 +985,7 @@ public final class Game extends Canvas implements Runnable {
         if (popTimer > 0) {
             GameUi.drawStringGlyphs(g, popText, popX, popY, 5);
         }
+        g.setColor(0);
         GameUi.paintGame(g);
         if (phase == OPENING && GameUi.drawBlinkA(g, 0, 0)) {
             phase = NEXT;

@@ -1,12 +1,13 @@
 /*
  * Stand-in for the phone's Nokia UI API (com.nokia.mid.ui), which no registry serves.
  * A Nokia phone supplies this class; only the member that the game calls is here.
- * The polygon is filled into an ARGB buffer (even-odd rule at pixel centres) that
- * Graphics.drawRGB blends onto the screen, so the alpha of the colour is kept.
+ * The polygon is filled into an ARGB buffer (even-odd rule at pixel centres) that is
+ * drawn as an image, so the alpha of the colour is blended onto the screen.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class DirectUtils {
 
@@ -46,7 +47,7 @@ public final class DirectUtils {
                         }
                     }
                 }
-                g.drawRGB(rgb, 0, w, minX, minY, w, h, true);
+                g.drawImage(Image.createRGBImage(rgb, w, h, true), minX, minY, Graphics.TOP | Graphics.LEFT);
             }
         };
     }

@@ -17,11 +17,11 @@ public final class Game extends Canvas implements Runnable {
     private static final int FRAME_MS = 66;
 
     // modes; 6 is the title (PurchaseCanvas: changeState(6))
-    private static final byte MODE_LOADING = 3;
-    private static final byte MODE_TITLE = 6;
-    private static final byte MODE_CARD = 7;
-    private static final byte MODE_WORLD = 8;
-    private static final byte MODE_BATTLE = 9;
+    static final byte MODE_LOADING = 3;
+    static final byte MODE_TITLE = 6;
+    static final byte MODE_CARD = 7;
+    static final byte MODE_WORLD = 8;
+    static final byte MODE_BATTLE = 9;
 
     // battle phases
     private static final byte OPENING = 0;
@@ -74,9 +74,9 @@ public final class Game extends Canvas implements Runnable {
     public static int actorCount;
     public static short[] actorIds;
 
-    private static Thread thread;
+    static Thread thread;
     private static boolean paused;
-    private static byte mode;
+    static byte mode;
     private static byte nextMode = -1;
     private static int pendingKeys;
     private static int releasedKeys;

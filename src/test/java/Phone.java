@@ -1,0 +1,92 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+// Test helper: runs the MIDlet in MicroEmulator's headless phone (large device, record stores in memory)
+// and plays it as a phone user does, with keys and taps, a frame at a time.
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_0 = 48;
+    static final int FRAME = 70;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static boolean booted;
+
+    private Phone() {
+    }
+
+    // switches the phone on once per test JVM and answers the sound question with the left soft key
+    static void boot() throws Exception {
+        if (booted) {
+            return;
+        }
+        booted = true;
+        Headless.main(new String[]{"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "CMIDlet"});
+        until(() -> current() instanceof LogoCanvas);
+        ((LogoCanvas) current()).keyPressed(SOFT_LEFT);
+        until(() -> Game.mode == Game.MODE_TITLE);
+    }
+
+    static Displayable current() {
+        return CMIDlet.instance == null ? null : Display.getDisplay(CMIDlet.instance).getCurrent();
+    }
+
+    static void frames(int n) throws InterruptedException {
+        Thread.sleep(n * FRAME + 10);
+    }
+
+    static void until(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the phone never got there");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void press(int keyCode) throws Exception {
+        hold(keyCode, 2);
+    }
+
+    static void hold(int keyCode, int frames) throws Exception {
+        CMIDlet.canvas.keyPressed(keyCode);
+        frames(frames);
+        CMIDlet.canvas.keyReleased(keyCode);
+        frames(1);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        CMIDlet.canvas.pointerPressed(x, y);
+        frames(2);
+    }
+
+    // a private static field of GameUi, as the screens show it
+    static Object ui(String name) throws Exception {
+        Field field = GameUi.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    // the title, as PurchaseCanvas's cancel returns there, with its intro played
+    static void toTitle() throws Exception {
+        boot();
+        Game.changeState((byte) 6);
+        until(() -> Game.mode == Game.MODE_TITLE && (Boolean) ui("introActive"));
+        until(() -> !(Boolean) ui("introActive"));
+    }
+
+    // a new game from the title, past the chapter card
+    static void newGame() throws Exception {
+        toTitle();
+        press(FIRE);
+        until(() -> Game.mode == Game.MODE_CARD);
+        press(FIRE);
+        until(() -> Game.mode == Game.MODE_WORLD);
+    }
+}

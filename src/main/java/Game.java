@@ -85,7 +85,7 @@ public final class Game extends Canvas implements Runnable {
     private static String firstVictoryNote;
     private static Actor[] actors;
     private static String message;
-    private static boolean menuOpen;
+    static boolean menuOpen;
     private static byte shopId;
     private static Navigator partner;
 
@@ -658,10 +658,10 @@ public final class Game extends Canvas implements Runnable {
         if (!player.hasState(1) || (map.getFlags(x, y) & 6) != 6) {
             return;
         }
-        KeyInput.reset();
         if (PurchaseCanvas.isUnlocked(1)) {
             map.openGates();
         } else {
+            KeyInput.reset();
             purchaseLevel = 1;
             purchase = new PurchaseCanvas("", CMIDlet.canvas, CMIDlet.instance);
         }

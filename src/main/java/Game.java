@@ -24,15 +24,15 @@ public final class Game extends Canvas implements Runnable {
     static final byte MODE_BATTLE = 9;
 
     // battle phases
-    private static final byte OPENING = 0;
-    private static final byte NEXT = 1;
-    private static final byte COMMAND = 2;
-    private static final byte LIST = 3;
-    private static final byte TARGET = 4;
-    private static final byte PROMPT = 5;
-    private static final byte AFTER = 6;
-    private static final byte ENEMY = 7;
-    private static final byte RESULT = 8;
+    static final byte OPENING = 0;
+    static final byte NEXT = 1;
+    static final byte COMMAND = 2;
+    static final byte LIST = 3;
+    static final byte TARGET = 4;
+    static final byte PROMPT = 5;
+    static final byte AFTER = 6;
+    static final byte ENEMY = 7;
+    static final byte RESULT = 8;
 
     private static final int KEY_UP = 1;
     private static final int KEY_DOWN = 2;
@@ -89,15 +89,15 @@ public final class Game extends Canvas implements Runnable {
     private static byte shopId;
     private static Navigator partner;
 
-    private static Game2[] party;
-    private static Sprite foe;
+    static Game2[] party;
+    static Sprite foe;
     private static int acting;
-    private static byte phase;
+    static byte phase;
     private static boolean chosen;
     private static Object[] targets;
     private static int targetCursor;
     private static int hits;
-    private static int promptType;
+    static int promptType;
     private static int timer;
     private static int enemyTurn;
     private static String popText;

@@ -81,6 +81,34 @@ final class Phone {
         until(() -> !(Boolean) ui("introActive"));
     }
 
+    static int uiState() throws Exception {
+        return (Integer) ui("curState");
+    }
+
+    // a new game whose ambusher brings the enemy 4 (HP, attack, defence) into battle, up to the command menu
+    static Sprite battle(int hp, int attack, int defence) throws Exception {
+        newGame();
+        Game.getActor((short) 3).params[20] = 0;
+        Sprite enemy = (Sprite) Game.getActor((short) 4);
+        enemy.params[17] = (short) hp;
+        enemy.params[18] = (short) attack;
+        enemy.params[19] = (short) defence;
+        Game.player.setPosition(236, 206);
+        until(() -> Game.mode == Game.MODE_BATTLE);
+        commandMenu();
+        return enemy;
+    }
+
+    // the command menu opened out and waiting for a key
+    static void commandMenu() throws Exception {
+        until(() -> Game.phase == Game.COMMAND && uiState() == 5 && (Integer) ui("shopCursor") == 2);
+    }
+
+    // a list (skills or goods) slid in
+    static void listShown(final String scrollingIn) throws Exception {
+        until(() -> !(Boolean) ui(scrollingIn));
+    }
+
     // a new game from the title, past the chapter card
     static void newGame() throws Exception {
         toTitle();

@@ -24,10 +24,6 @@ public class WorldTest {
         Phone.frames(1);
     }
 
-    private static int state() throws Exception {
-        return (Integer) Phone.ui("curState");
-    }
-
     @Test
     public void newGameShowsTheCardThenTheMapWhereWallsStopTheHeroAndTheCameraFollows() throws Exception {
         Phone.toTitle();
@@ -78,7 +74,7 @@ public class WorldTest {
         Phone.until(() -> ambusher.hasFlag(16));
         Phone.until(() -> Game.mode == Game.MODE_BATTLE);
         assertTrue("it closed in", ambusher.params[8] < 264);
-        Phone.until(() -> state() == 5 && (Integer) Phone.ui("shopCursor") == 2);
+        Phone.commandMenu();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.until(() -> Game.mode == Game.MODE_WORLD);
@@ -98,13 +94,13 @@ public class WorldTest {
         Phone.press(Phone.FIRE);
         assertFalse(Game.touchLocked);
         Phone.press(Phone.FIRE);
-        assertEquals("确定吗？", 13, state());
+        assertEquals("确定吗？", 13, Phone.uiState());
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.until(() -> !Game.menuOpen);
         assertNotNull("no keeps it", PartyManager.getRole(1));
         Phone.press(Phone.FIRE);
-        assertEquals(13, state());
+        assertEquals(13, Phone.uiState());
         Phone.press(Phone.FIRE);
         Phone.until(() -> !Game.menuOpen);
         assertNull("yes makes it leave", PartyManager.getRole(1));
@@ -118,7 +114,7 @@ public class WorldTest {
         Phone.press(Phone.FIRE);
         assertTrue(Game.listOpen);
         Phone.press(Phone.FIRE);
-        assertEquals(18, state());
+        assertEquals(18, Phone.uiState());
         assertTrue(GameUi.tradeView);
         assertEquals("the shop's goods and equipment", 9, ((Actor2[]) Phone.ui("tradeList")).length);
         assertEquals("杂货铺", Phone.ui("tradeHeader"));
@@ -127,7 +123,7 @@ public class WorldTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(18, state());
+        assertEquals(18, Phone.uiState());
         assertFalse(GameUi.tradeView);
         assertEquals("卖出", Phone.ui("tradeHeader"));
         Actor2[] selling = (Actor2[]) Phone.ui("tradeList");
@@ -146,7 +142,7 @@ public class WorldTest {
     public void theSystemMenuContinuesSwitchesSoundHelpsAndReturnsToTheTitle() throws Exception {
         Phone.newGame();
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(10, state());
+        assertEquals(10, Phone.uiState());
         Phone.press(Phone.FIRE);
         Phone.until(() -> !Game.menuOpen);
         assertEquals(Game.MODE_WORLD, Game.mode);

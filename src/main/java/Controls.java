@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-
-import javax.microedition.rms.RecordStore;
+import java.io.IOException;
 
 // Controls — the sound setting. LogoCanvas asks for it at every start; the menus switch it and save it.
 public final class Controls {
@@ -44,15 +43,8 @@ public final class Controls {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeBoolean(soundOn);
             out.writeByte(soundType);
-            byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("settings", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-            store.closeRecordStore();
-        } catch (Exception e) {
+            PurchaseCanvas.saveRecord("settings", 1, bytes.toByteArray());
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 // Game — the game canvas: static game state, resources, input and the loop (loading, title, world, battle).
 public final class Game extends Canvas implements Runnable {
@@ -138,31 +137,6 @@ public final class Game extends Canvas implements Runnable {
     public static void drawBackdrop(Graphics g, int color) {
         g.setColor(color);
         g.fillRect(0, 0, 240, 320);
-    }
-
-    static byte[] readRecord(String name) {
-        try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] data = store.getRecord(1);
-            store.closeRecordStore();
-            return data;
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    static void writeRecord(String name, byte[] data) {
-        try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-            store.closeRecordStore();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     // ---- loading ----
@@ -395,7 +369,7 @@ public final class Game extends Canvas implements Runnable {
         GameUi.clearStates();
         GameUi.enterState(1);
         GameUi.loadImagesAll();
-        hasSave = readRecord("save") != null;
+        hasSave = PurchaseCanvas.loadRecord("save", 1) != null;
         mode = MODE_TITLE;
     }
 
@@ -418,7 +392,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void continueGame() {
         try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(readRecord("save")));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(PurchaseCanvas.loadRecord("save", 1)));
             PartyManager.load(in);
             setupWorld();
             player.setPosition(in.readShort(), in.readShort());
@@ -470,7 +444,7 @@ public final class Game extends Canvas implements Runnable {
                     out.writeUTF(skillOverrides[i]);
                 }
             }
-            writeRecord("save", bytes.toByteArray());
+            PurchaseCanvas.saveRecord("save", 1, bytes.toByteArray());
             hasSave = true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -640,7 +614,6 @@ public final class Game extends Canvas implements Runnable {
                     return;
                 case 2:
                     shopId = (byte) other.params[13];
-                    listEntries = SHOP_CHOICES;
                     listCursor = 0;
                     listOpen = true;
                     return;

@@ -329,7 +329,7 @@ public final class PurchaseCanvas extends Canvas implements Runnable {
         return array;
     }
     
-    private static boolean saveRecord(final String s, final int recordId, final byte[] array) {
+    static boolean saveRecord(final String s, final int recordId, final byte[] array) {
         try {
             final RecordStore openRecordStore = RecordStore.openRecordStore(s, true);
             if (openRecordStore == null) {
@@ -348,7 +348,7 @@ public final class PurchaseCanvas extends Canvas implements Runnable {
         }
     }
     
-    private static byte[] loadRecord(final String s, final int n) {
+    static byte[] loadRecord(final String s, final int n) {
         try {
             final RecordStore openRecordStore = RecordStore.openRecordStore(s, true);
             if (openRecordStore != null && openRecordStore.getNumRecords() > 0) {

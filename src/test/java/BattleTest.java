@@ -94,10 +94,7 @@ public class BattleTest {
     @Test
     public void aHealingSkillChoosesAmongTheStandingMembers() throws Exception {
         Phone.newGame();
-        Game.player.setPosition(120, 146);
-        Game.player.pushState((short) 2);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        Phone.joinCompanion();
         Game.getActor((short) 3).params[20] = 0;
         ((Sprite) Game.getActor((short) 4)).params[18] = 1;
         hero().stats[3] = 50;
@@ -145,7 +142,7 @@ public class BattleTest {
         assertTrue(enemy.hasFlag(256));
         Phone.until(() -> Game.mode == Game.MODE_WORLD);
         assertTrue(Game.hasSave);
-        assertNotNull(Game.readRecord("save"));
+        assertNotNull(PurchaseCanvas.loadRecord("save", 1));
         assertFalse("a beaten enemy fights no more", Game.performAction(Game.getActor((short) 3), (short) 4, false));
         assertNotNull("the first beaten enemy rewrites note 0", Game.skillOverrides[1]);
     }

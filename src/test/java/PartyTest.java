@@ -16,27 +16,16 @@ public class PartyTest {
     private static void openScreen(int tab, int member) throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(2, Phone.uiState());
-        for (int i = 0; i < tab; i++) {
-            Phone.press(Phone.RIGHT);
-        }
+        Phone.press(Phone.RIGHT, tab);
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < member; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-    }
-
-    private static void joinCompanion() throws Exception {
-        Game.player.setPosition(120, 146);
-        Game.player.pushState((short) 2);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN, member);
         Phone.press(Phone.FIRE);
     }
 
     @Test
     public void theCharacterMenuShowsTheMembersAndAMembersStatsScreenOpensAndCloses() throws Exception {
         Phone.newGame();
-        joinCompanion();
+        Phone.joinCompanion();
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(2, ((Game2[]) Phone.ui("partyMembers")).length);
         Phone.press(Phone.SOFT_RIGHT);
@@ -46,8 +35,7 @@ public class PartyTest {
         assertEquals(PartyManager.getRole(1), Phone.ui("player"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(2, Phone.uiState());
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT, 2);
         Phone.until(() -> !Game.menuOpen);
     }
 
@@ -117,9 +105,7 @@ public class PartyTest {
     public void theNotesScreenShowsTheNotesThePlayerHas() throws Exception {
         Phone.newGame();
         Phone.press(Phone.SOFT_RIGHT);
-        for (int i = 0; i < 4; i++) {
-            Phone.press(Phone.RIGHT);
-        }
+        Phone.press(Phone.RIGHT, 4);
         Phone.press(Phone.FIRE);
         assertEquals(20, Phone.uiState());
         assertArrayEquals(new String[]{"云雾山庄"}, (String[]) Phone.ui("skillNames"));
@@ -129,35 +115,22 @@ public class PartyTest {
     @Test
     public void tradingBuysWithinTheGoldAndSellsForHalfThePrice() throws Exception {
         Phone.newGame();
-        Game.player.setPosition(120, 266);
-        Game.player.pushState((short) 3);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.RIGHT);
-        }
+        Phone.place(120, 266, 3);
+        Phone.press(Phone.FIRE, 3);
+        Phone.press(Phone.RIGHT, 3);
         Phone.press(Phone.FIRE);
         assertEquals(500 - 3 * 20, PartyManager.getGold());
         assertEquals(3, PartyManager.countGoods(0));
-        for (int i = 0; i < 4; i++) {
-            Phone.press(Phone.DOWN);
-        }
+        Phone.press(Phone.DOWN, 4);
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 5; i++) {
-            Phone.press(Phone.RIGHT);
-        }
+        Phone.press(Phone.RIGHT, 5);
         assertEquals("440 gold buys three 铁剑 at 120", 3, Phone.ui("tradeCount"));
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT, 2);
         Phone.until(() -> !Game.menuOpen);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        for (int i = 0; i < 5; i++) {
-            Phone.press(Phone.RIGHT);
-        }
+        Phone.press(Phone.FIRE, 2);
+        Phone.press(Phone.RIGHT, 5);
         assertEquals("no more than the bag holds", 3, Phone.ui("tradeCount"));
         Phone.press(Phone.FIRE);
         assertEquals(440 + 3 * 10, PartyManager.getGold());

@@ -54,6 +54,12 @@ final class Phone {
         hold(keyCode, 2);
     }
 
+    static void press(int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
     static void hold(int keyCode, int frames) throws Exception {
         CMIDlet.canvas.keyPressed(keyCode);
         frames(frames);
@@ -79,6 +85,20 @@ final class Phone {
         Game.changeState((byte) 6);
         until(() -> Game.mode == Game.MODE_TITLE && (Boolean) ui("introActive"));
         until(() -> !(Boolean) ui("introActive"));
+    }
+
+    // the hero stands at (x, y) facing dir (0 left 1 right 2 up 3 down)
+    static void place(int x, int y, int dir) throws Exception {
+        Game.player.setPosition(x, y);
+        Game.player.pushState((short) dir);
+        Game.player.setSlot((short) 0, (short) dir);
+        frames(1);
+    }
+
+    // 连言 (the companion) joins: talk, then close the message
+    static void joinCompanion() throws Exception {
+        place(120, 146, 2);
+        press(FIRE, 2);
     }
 
     static int uiState() throws Exception {

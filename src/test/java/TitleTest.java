@@ -66,10 +66,10 @@ public class TitleTest {
         boolean before = Controls.isSoundOn();
         Phone.press(Phone.FIRE);
         assertEquals(!before, Controls.isSoundOn());
-        assertEquals(before ? 0 : 1, Game.readRecord("settings")[0]);
+        assertEquals(before ? 0 : 1, PurchaseCanvas.loadRecord("settings", 1)[0]);
         Phone.press(Phone.FIRE);
         assertEquals(before, Controls.isSoundOn());
-        assertEquals(before ? 1 : 0, Game.readRecord("settings")[0]);
+        assertEquals(before ? 1 : 0, PurchaseCanvas.loadRecord("settings", 1)[0]);
     }
 
     @Test
@@ -107,9 +107,9 @@ public class TitleTest {
         int[][] boxes = GameUi.getSpriteBoxes(0);
         Phone.tap(boxes[2][1] + 2, boxes[2][2] + 2);
         assertEquals(1, Phone.ui("menuCursor"));
-        Phone.tap(boxes[1][1] + 2, boxes[1][2] + 2);
-        Phone.tap(boxes[1][1] + 2, boxes[1][2] + 2);
-        Phone.tap(boxes[1][1] + 2, boxes[1][2] + 2);
+        for (int i = 0; i < 3; i++) {
+            Phone.tap(boxes[1][1] + 2, boxes[1][2] + 2);
+        }
         assertEquals(5, Phone.ui("menuCursor"));
         Phone.tap(boxes[0][1] + 2, boxes[0][2] + 2);
         assertTrue((Boolean) Phone.ui("showAbout"));

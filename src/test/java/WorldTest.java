@@ -16,14 +16,6 @@ public class WorldTest {
         return Game.getActor((short) id);
     }
 
-    // the hero stands at (x, y) facing dir (0 left 1 right 2 up 3 down)
-    private static void place(int x, int y, int dir) throws Exception {
-        Game.player.setPosition(x, y);
-        Game.player.pushState((short) dir);
-        Game.player.setSlot((short) 0, (short) dir);
-        Phone.frames(1);
-    }
-
     @Test
     public void newGameShowsTheCardThenTheMapWhereWallsStopTheHeroAndTheCameraFollows() throws Exception {
         Phone.toTitle();
@@ -50,7 +42,7 @@ public class WorldTest {
     @Test
     public void tapsAroundTheHeroWalkItAndATapOnItTalks() throws Exception {
         Phone.newGame();
-        place(100, 126, 1);
+        Phone.place(100, 126, 1);
         int x = Game.player.params[8];
         Phone.tap(x - Camera.getCamX() - 30, Game.player.params[9] - Camera.getCamY() - 10);
         Phone.frames(2);
@@ -70,7 +62,7 @@ public class WorldTest {
         Phone.newGame();
         Actor ambusher = actor(3);
         assertFalse(ambusher.hasFlag(16));
-        place(190, 206, 1);
+        Phone.place(190, 206, 1);
         Phone.until(() -> ambusher.hasFlag(16));
         Phone.until(() -> Game.mode == Game.MODE_BATTLE);
         assertTrue("it closed in", ambusher.params[8] < 264);
@@ -87,7 +79,7 @@ public class WorldTest {
     @Test
     public void theCompanionJoinsThenAsksBeforeLeaving() throws Exception {
         Phone.newGame();
-        place(120, 146, 2);
+        Phone.place(120, 146, 2);
         Phone.press(Phone.FIRE);
         assertNotNull("joined", PartyManager.getRole(1));
         assertEquals(2, PartyManager.getActiveRoles().length);
@@ -110,7 +102,7 @@ public class WorldTest {
     public void theShopkeepersListLeadsToBuyingSellingOrLeaving() throws Exception {
         Phone.newGame();
         PartyManager.addGoods(Goods.create(1));
-        place(120, 266, 3);
+        Phone.place(120, 266, 3);
         Phone.press(Phone.FIRE);
         assertTrue(Game.listOpen);
         Phone.press(Phone.FIRE);
@@ -164,7 +156,7 @@ public class WorldTest {
     }
 
     private static PurchaseCanvas walkIntoTheGate() throws Exception {
-        place(340, 198, 1);
+        Phone.place(340, 198, 1);
         CMIDlet.canvas.keyPressed(Phone.RIGHT);
         Phone.until(() -> Phone.current() instanceof PurchaseCanvas || Game.player.params[8] > 370);
         CMIDlet.canvas.keyReleased(Phone.RIGHT);

@@ -180,8 +180,10 @@ public class PartyTest {
         Phone.tap(menu[6][1] + 5, menu[6][2] + 5);
         assertEquals(21, Phone.uiState());
         int[][] goods = GameUi.getSpriteBoxes(1 << 16 | 2 << 8);
-        Phone.tap(goods[5][1] + 5, goods[5][2] + 5);
-        assertEquals("the second row", 1, ((byte[]) Phone.ui("itemCursorState"))[0]);
+        Phone.tap(goods[9][1] + 2, goods[9][2] + goods[9][4] - 2);
+        assertEquals("the scroll bar below its thumb: down", 1, ((byte[]) Phone.ui("itemCursorState"))[0]);
+        Phone.tap(goods[4][1] + 5, goods[4][2] + 5);
+        assertEquals("the first row", 0, ((byte[]) Phone.ui("itemCursorState"))[0]);
         Phone.tap(215, 290);
         assertEquals("the back area", 2, Phone.uiState());
     }

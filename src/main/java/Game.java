@@ -526,12 +526,15 @@ public final class Game extends Canvas implements Runnable {
                 KeyInput.reset();
                 talk();
             }
-            for (int i = 0; i < actorCount; i++) {
-                actors[i].update();
+            // what a key opened stays on top: the actors wait, as they do while it is open
+            if (!menuOpen && message == null && !listOpen) {
+                for (int i = 0; i < actorCount; i++) {
+                    actors[i].update();
+                }
+                checkGate();
+                Projectile.updateAll();
+                Camera.update(false);
             }
-            checkGate();
-            Projectile.updateAll();
-            Camera.update(false);
         }
         DrawQueue.clear();
         Projectile.registerAll();

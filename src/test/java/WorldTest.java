@@ -77,6 +77,25 @@ public class WorldTest {
     }
 
     @Test
+    public void aMenuOpenedInTheFrameOfTheAmbushStaysOnTopAndTheBattleWaitsForItToClose() throws Exception {
+        Phone.newGame();
+        Actor ambusher = actor(3);
+        Phone.place(190, 206, 1);
+        Phone.until(() -> ambusher.hasState(2));
+        // the hero reaches the ambusher in the frame that takes the right soft key
+        synchronized (Game.class) {
+            Game.player.setPosition(ambusher.params[8], ambusher.params[9]);
+            Game.dispatchAction(7);
+        }
+        Phone.frames(8);
+        assertEquals(Game.MODE_WORLD, Game.mode);
+        assertEquals("the character menu", 2, Phone.uiState());
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.until(() -> Game.mode == Game.MODE_BATTLE);
+        assertFalse(Game.menuOpen);
+    }
+
+    @Test
     public void theCompanionJoinsThenAsksBeforeLeaving() throws Exception {
         Phone.newGame();
         Phone.place(120, 146, 2);

@@ -133,9 +133,9 @@ public final class Animation {
 		for(int idx = 0; idx < anim.dataCount; idx++) anim.frameData[idx] = stream.readInt();
 		anim.frameCount = stream.readShort();
 		anim.frameBytes = new byte[anim.frameCount << 1];
-		stream.read(anim.frameBytes);
+		stream.readFully(anim.frameBytes);
 		anim.frameSizes = new byte[anim.frameCount];
-		stream.read(anim.frameSizes);
+		stream.readFully(anim.frameSizes);
 		anim.frameOffsets = new short[anim.frameCount + 1];
 		for(int idx = 0; idx < anim.frameOffsets.length; idx++) anim.frameOffsets[idx] = stream.readShort();
 		anim.entryCount = stream.readShort();
@@ -143,9 +143,9 @@ public final class Animation {
 		for(int idx = 0; idx < anim.entryCount; idx++) anim.entries[idx] = stream.readInt();
 		anim.seqCount = stream.readShort();
 		anim.seqFlags = new byte[anim.seqCount];
-		stream.read(anim.seqFlags);
+		stream.readFully(anim.seqFlags);
 		anim.seqLengths = new byte[anim.seqCount];
-		stream.read(anim.seqLengths);
+		stream.readFully(anim.seqLengths);
 		anim.seqOffsets = new short[anim.seqCount + 1];
 		for(int idx = 0; idx < anim.seqOffsets.length; idx++) anim.seqOffsets[idx] = stream.readShort();
 		anim.keyCount = stream.readShort();
@@ -159,7 +159,7 @@ public final class Animation {
 		for(int idx = 0; idx < anim.yData.length; idx++) anim.yData[idx] = stream.readShort();
 		anim.zCount = stream.readShort();
 		anim.extraBytes = new byte[anim.zCount * 5];
-		stream.read(anim.extraBytes);
+		stream.readFully(anim.extraBytes);
 		Animation anim1 = anim;
 		if(anim.defaultParts == null) anim1.defaultParts = new short[anim1.partCount];
 		short[] copy = new short[anim1.partCount];

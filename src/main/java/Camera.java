@@ -31,17 +31,17 @@ public final class Camera extends Actor {
 	}
 
 	public static void setLimits(int left, int top, int right, int bottom) {
-		limits[0] = 0;
-		limits[1] = 0;
+		limits[0] = (short) left;
+		limits[1] = (short) top;
 		limits[2] = (short) (right + 0);
 		limits[3] = (short) (bottom + 0);
 	}
 
 	public static void applyFocus(Camera actor, boolean restrain) {
-		instance = null;
+		instance = actor;
 		short[] rect = null;
 		byte[] flags = null;
-		if (null == null) {
+		if (actor == null) {
 			rect = limits;
 			flags = new byte [] {1, 1, 1, 1};
 		} else {

@@ -14,7 +14,7 @@ public final class Effect {
     private static byte[] poolUsed = new byte[127];
 
     public Effect(final short animIndex, final short frame, final int duration, final boolean followCamera) {
-        this.reset(animIndex, frame, duration, false);
+        this.reset(animIndex, frame, duration, followCamera);
     }
 
     // reinitializes all fields
@@ -90,10 +90,10 @@ public final class Effect {
         for (int i = 0; i < pool.length; i++) {
             if (poolUsed[i] == 0) {
                 poolUsed[i] = 1;
-                pool[i].reset(animIndex, frame, 1, false);
-                poolParams[i][0] = (short)120;
-                poolParams[i][1] = (short)160;
-                poolParams[i][2] = (short)1;
+                pool[i].reset(animIndex, frame, duration, followCamera);
+                poolParams[i][0] = x;
+                poolParams[i][1] = y;
+                poolParams[i][2] = height;
                 return pool[i];
             }
         }

@@ -44,7 +44,7 @@ public final class Game extends Canvas implements Runnable {
 
     // the game's transform codes 0..7 as MIDP transforms (4 is the mirror of 0)
     private static final int[] TRANSFORMS = {0, 5, 3, 6, 2, 1, 7, 4};
-    private static final short HIT_ANIMATION = 7;
+    static final short HIT_ANIMATION = 7;
     private static final String[] SHOP_CHOICES = {"购买", "卖出", "离开"};
 
     public static int purchaseLevel;
@@ -225,11 +225,15 @@ public final class Game extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        KeyInput.keyState |= KeyInput.toKeyBit(Math.abs(keyCode));
+        synchronized (Game.class) {
+            KeyInput.keyState |= KeyInput.toKeyBit(Math.abs(keyCode));
+        }
     }
 
     protected void keyReleased(int keyCode) {
-        KeyInput.keyState &= ~KeyInput.toKeyBit(Math.abs(keyCode));
+        synchronized (Game.class) {
+            KeyInput.keyState &= ~KeyInput.toKeyBit(Math.abs(keyCode));
+        }
     }
 
     protected void pointerPressed(int x, int y) {
@@ -853,7 +857,9 @@ public final class Game extends Canvas implements Runnable {
     private static void damage(Sprite enemy, int power) {
         int amount = Math.max(1, power - enemy.params[19]);
         enemy.slots[0] = Math.max(0, enemy.slots[0] - amount);
-        Effect.allocate(HIT_ANIMATION, (short) 0, enemy.params[8], enemy.params[9], (short) 0, 1, false);
+        // the hit effect stands at the foot of the enemy's box, as it stands at an actor's feet on the map
+        int[] box = targetBox(enemy);
+        Effect.allocate(HIT_ANIMATION, (short) 0, (short) (box[1] + box[3] / 2), (short) (box[2] + box[4]), (short) 0, 1, false);
         popAt(enemy, "-" + amount);
     }
 

@@ -166,7 +166,7 @@ public final class GameUtils {
 			return false;
 		else if (odds >= maxVal)
 			return true;
-		else if (Math.abs(random.nextInt()) % maxVal <= odds)
+		else if (Math.abs(random.nextInt()) % maxVal < odds)
 			return true;
 		return false;
 	}
@@ -395,7 +395,7 @@ public final class GameUtils {
 		if (rotations == null) {
 			rotations = new short [4];
 		}
-		rotationState = 1;
+		rotationState = direction;
 		if (rotationState == -1) {
 			rotations[0] = 0;
 			rotations[1] = 90;

@@ -385,9 +385,9 @@ public final class LogoCanvas extends Canvas implements Runnable {
                 logoSmall = Image.createImage("/gplus/logoo.png");
             }
 
+            spacing = 2;
             logoX = (screenWidth - (5 * (spacing + (star.getWidth() / 2))) - logos[ 2 ].getWidth() - spacing) >> 1;
             logoY = screenHeight >> 1;
-            spacing = 2;
         } catch (Exception e) {
         }
     }

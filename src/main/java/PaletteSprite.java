@@ -163,16 +163,16 @@ public final class PaletteSprite {
             // paletteSize > 0 → indexed-palette path
             if (sprite.paletteSize > 0) {
                 sprite.paletteData = new byte[sprite.paletteCount * sprite.paletteSize];
-                stream.read(sprite.paletteData);
+                stream.readFully(sprite.paletteData);
                 sprite.pngBuffer = new byte[stream.readInt()];
-                stream.read(sprite.pngBuffer);
+                stream.readFully(sprite.pngBuffer);
                 sprite.frameImages = new Image[sprite.frameCount * sprite.paletteCount];
                 sprite.currentPalette = -1;
                 sprite.setPalette(0);
             } else {
                 // single static image
                 byte[] bytes = new byte[stream.readInt()];
-                stream.read(bytes);
+                stream.readFully(bytes);
                 sprite.currentImage = Image.createImage(bytes, 0, bytes.length);
             }
 

@@ -82,7 +82,7 @@ public final class Projectile {
                         }
                     }
 
-                    if (projectile.tries > 3) {
+                    if (!stopped && projectile.tries > 3) {
                         stopped = true;
                         projectile.outcome = 2;
                     }
@@ -94,7 +94,9 @@ public final class Projectile {
                         Effect sprite = null;
                         for (int slot = 0; slot < sprites.length; ++slot) {
                             if (spriteUsed[slot]) {
+                                spriteUsed[slot] = false;
                                 sprite = sprites[slot];
+                                sprite.reset(Game.HIT_ANIMATION, (short)0, 1, true);
                                 break;
                             }
                         }

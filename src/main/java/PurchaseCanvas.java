@@ -188,11 +188,15 @@ public final class PurchaseCanvas extends Canvas implements Runnable {
     }
     
     protected final void keyPressed(final int n) {
-        KeyInput.keyState |= KeyInput.toKeyBit(Math.abs(n));
+        synchronized (Game.class) {
+            KeyInput.keyState |= KeyInput.toKeyBit(Math.abs(n));
+        }
     }
     
     protected final void keyReleased(final int n) {
-        KeyInput.keyState &= ~KeyInput.toKeyBit(Math.abs(n));
+        synchronized (Game.class) {
+            KeyInput.keyState &= ~KeyInput.toKeyBit(Math.abs(n));
+        }
     }
     
     private void setState(final byte state) {

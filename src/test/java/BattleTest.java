@@ -1,7 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -40,6 +43,11 @@ public class BattleTest {
         attack();
         Phone.until(() -> Game.phase == Game.PROMPT);
         assertEquals(100 - 13, enemy.slots[0]);
+        Field effects = Effect.class.getDeclaredField("poolParams");
+        effects.setAccessible(true);
+        int[] box = GameUi.getSpriteBoxes(GameUi.TYPE_SPRITE)[0];
+        assertArrayEquals("the hit's effect at the foot of the enemy's box", new short[]{(short) (box[1] + box[3] / 2), (short) (box[2] + box[4]), 0},
+                ((short[][]) effects.get(null))[0]);
         Phone.press(PROMPT_KEYS[Game.promptType]);
         assertEquals("one more hit", 100 - 26, enemy.slots[0]);
         assertTrue("no prompt past the max combo", Game.phase != Game.PROMPT);

@@ -75,7 +75,7 @@ public final class PurchaseCanvas extends Canvas implements Runnable {
                     this.scrollOffset = 0;
                 }
                 if (this.scrollOffset >= this.lines.length - this.linesPerPage) {
-                    this.scrollOffset = 0;
+                    this.scrollOffset = Math.max(0, this.lines.length - this.linesPerPage);
                 }
                 if (KeyInput.isPressed(4096)) {
                     KeyInput.reset();
@@ -121,7 +121,7 @@ public final class PurchaseCanvas extends Canvas implements Runnable {
                     this.scrollOffset = 0;
                 }
                 if (this.scrollOffset >= this.lines.length - this.linesPerPage) {
-                    this.scrollOffset = 0;
+                    this.scrollOffset = Math.max(0, this.lines.length - this.linesPerPage);
                 }
                 if (KeyInput.isPressed(4096)) {
                     KeyInput.reset();
@@ -173,7 +173,8 @@ public final class PurchaseCanvas extends Canvas implements Runnable {
     }
     
     public final void run() {
-        while (true) {
+        // until the screen is left, which ends the purchase
+        while (Game.purchaseLevel != 0) {
             final long currentTimeMillis = System.currentTimeMillis();
             this.repaint();
             this.serviceRepaints();
@@ -284,6 +285,7 @@ public final class PurchaseCanvas extends Canvas implements Runnable {
             s = this.midlet.getAppProperty("cpServiceId");
             final String appProperty4 = this.midlet.getAppProperty("channelId");
             final String appProperty5 = this.midlet.getAppProperty("key");
+            this.smsPayload.setLength(0);
             if (appProperty3 == null) {
                 this.smsPayload.append("YOUR_DEFAULT_SMS_PAYLOAD");
             }
@@ -302,7 +304,9 @@ public final class PurchaseCanvas extends Canvas implements Runnable {
             final int count = 1;
             new SmsSender2(this, appProperty2, string, 1).start();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            this.onPurchaseFailed();
+        }
     }
     
     public static boolean saveState(final int level) {
@@ -359,6 +363,9 @@ public final class PurchaseCanvas extends Canvas implements Runnable {
                 final byte[] record = openRecordStore.getRecord(1);
                 openRecordStore.closeRecordStore();
                 return record;
+            }
+            if (openRecordStore != null) {
+                openRecordStore.closeRecordStore();
             }
         }
         catch (Exception ex) {

@@ -27,7 +27,9 @@ final class SmsSender extends Thread {
 			Game.onSmsFailed();
         } finally {
 			try {
-				((Connection)connection).close();
+				if (connection != null) {
+					((Connection)connection).close();
+				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}

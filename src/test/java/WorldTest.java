@@ -205,6 +205,14 @@ public class WorldTest {
         key(screen, Phone.SOFT_LEFT);
         Phone.until(() -> purchaseState() == 4);
         assertFalse("发送失败！是否重新发送？", PurchaseCanvas.isUnlocked(1));
+        Field payload = PurchaseCanvas.class.getDeclaredField("smsPayload");
+        payload.setAccessible(true);
+        String sent = payload.get(screen).toString();
+        key(screen, Phone.SOFT_LEFT);
+        key(screen, Phone.SOFT_LEFT);
+        key(screen, Phone.SOFT_LEFT);
+        Phone.until(() -> purchaseState() == 4);
+        assertEquals("the retry sends the same message", sent, payload.get(screen).toString());
         key(screen, Phone.SOFT_RIGHT);
         Phone.until(() -> Phone.current() == CMIDlet.canvas);
         assertEquals(Game.MODE_WORLD, Game.mode);

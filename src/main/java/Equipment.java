@@ -17,6 +17,7 @@ public final class Equipment extends Actor2 {
             DataInputStream stream;
             names = (String[][][]) (table = SkillTree.readTree(stream = Game.openStream("equip"))).findEntry("equip_name").getData();
             properties = (short[][][]) table.findEntry("equip_property").getData();
+            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -46,7 +47,7 @@ public final class Equipment extends Actor2 {
     public final short getValue(final int property, final int subIndex) {
         if (property >= 0) {
             if (!(property >= 10)) {
-                return properties[this.equipIndex][property][0];
+                return properties[this.equipIndex][property][subIndex];
             }
         }
         return -1;

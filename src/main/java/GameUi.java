@@ -535,7 +535,7 @@ public final class GameUi {
                 }
                 if (shouldLoad && (!shouldLoad || images[k] == null)) {
                     byte[] imgBytes = new byte[n];
-                    dataInputStream.read(imgBytes);
+                    dataInputStream.readFully(imgBytes);
                     images[k] = Image.createImage(imgBytes, 0, imgBytes.length);
                 } else {
                     dataInputStream.skip(n);
@@ -2569,7 +2569,7 @@ public final class GameUi {
         }
         savedCursor = itemCursorState[0];
         setPaging(itemCursorState, itemList.length, 5, -1, 1);
-        itemCursorState[0] = savedCursor;
+        itemCursorState[0] = (byte) Math.min(savedCursor, Math.max(0, itemList.length - 1));
     }
 
     /**
@@ -3696,6 +3696,7 @@ public final class GameUi {
                     }
                     return;
                 }
+                if (getCursorPageSize(tradeCursorRow) == 0) return;
                 boxCache = getSpriteBoxes(tradeSlot);
                 int barX = boxCache[21][1];
                 int barY = boxCache[21][2];
@@ -3718,7 +3719,7 @@ public final class GameUi {
                     return;
                 }
                 // 每行从名称列左上角到持有数列右下角
-                for (int i = 0; i < 5; i++) {
+                for (int i = 0; i < (tradeList.length > 5 ? 5 : tradeList.length); i++) {
                     if (GameUtils.pointInRectArray(x, y, new int[]{
                             boxCache[i + 6][1],
                             boxCache[i + 6][2],

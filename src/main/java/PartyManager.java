@@ -26,6 +26,7 @@ public final class PartyManager {
         
         for (int i = 0; i < roleSlots.length; i++) {
             roleSlots[i] = null;
+            reserveSlots[i] = null;
         }
         
         gold = 500;
@@ -315,6 +316,7 @@ public final class PartyManager {
             
             shopData = (short[][][]) data.findEntry("shop_data").getData();
             shopNames = (String[][][]) data.findEntry("shop_name").getData();
+            dis.close();
         } catch (Exception ex) {
             ((Exception) ex).printStackTrace();
         }

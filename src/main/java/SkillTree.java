@@ -169,7 +169,9 @@ public class SkillTree
 	{
 		try
 		{
-			final DataArchive archive = readTree( Game.openStream( "st" ) );
+			final DataInputStream stream = Game.openStream( "st" );
+			final DataArchive archive = readTree( stream );
+			stream.close();
 			skillData = new short[ 3 ][][][];
 			skillData[ 0 ] = ( short[][][] ) archive.findEntry( "skill_tree_0" ).getData();
 			skillData[ 1 ] = ( short[][][] ) archive.findEntry( "skill_tree_1" ).getData();

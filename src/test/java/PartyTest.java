@@ -73,14 +73,17 @@ public class PartyTest {
     @Test
     public void aHealingGoodUsedFromTheGoodsScreenHealsAndIsUsedUp() throws Exception {
         Phone.newGame();
+        PartyManager.addGoods(Goods.create(1));
         PartyManager.addGoods(Goods.create(0));
         hero().stats[3] = 50;
         openScreen(2, 0);
         assertEquals(21, Phone.uiState());
+        Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(100, hero().stats[3]);
         assertEquals(0, PartyManager.countGoods(0));
-        assertEquals(0, ((Goods[]) Phone.ui("itemList")).length);
+        assertEquals(1, ((Goods[]) Phone.ui("itemList")).length);
+        assertEquals("the cursor on the one left", 0, ((byte[]) Phone.ui("itemCursorState"))[0]);
     }
 
     @Test

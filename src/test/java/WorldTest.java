@@ -112,9 +112,13 @@ public class WorldTest {
         assertNotNull("no keeps it", PartyManager.getRole(1));
         Phone.press(Phone.FIRE);
         assertEquals(13, Phone.uiState());
+        PartyManager.getRole(1).stats[3] = 1;
         Phone.press(Phone.FIRE);
         Phone.until(() -> !Game.menuOpen);
         assertNull("yes makes it leave", PartyManager.getRole(1));
+        Phone.newGame();
+        Phone.joinCompanion();
+        assertEquals("a new game's 连言 is new", PartyManager.getRole(1).stats[2], PartyManager.getRole(1).stats[3]);
     }
 
     @Test
@@ -140,6 +144,17 @@ public class WorldTest {
         Actor2[] selling = (Actor2[]) Phone.ui("tradeList");
         assertEquals("the party's goods", 1, selling.length);
         assertEquals("聚气散", selling[0].getName());
+        int[][] rows = GameUi.getSpriteBoxes((Integer) Phone.ui("tradeSlot"));
+        Phone.tap(rows[7][1] + 2, rows[7][2] + 2);
+        assertEquals("a tap below the one row", 0, ((byte[]) Phone.ui("tradeCursorRow"))[0]);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.until(() -> !Game.menuOpen);
+        PartyManager.removeGoods(1, 1);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.tap(rows[6][1] + 2, rows[6][2] + 2);
+        assertEquals("nothing to sell, nothing to tap", 18, Phone.uiState());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.until(() -> !Game.menuOpen);
         Phone.press(Phone.FIRE);

@@ -88,7 +88,7 @@ public final class Game extends Canvas implements Runnable {
     private static byte shopId;
     private static Navigator partner;
 
-    static Game2[] party;
+    static PartyMember[] party;
     static Sprite foe;
     private static int acting;
     static byte phase;
@@ -804,7 +804,7 @@ public final class Game extends Canvas implements Runnable {
 
     // a hit of the attack; the key prompt asks for one more up to the member's max combo
     private static void hit() {
-        Game2 member = party[acting];
+        PartyMember member = party[acting];
         damage(Sprite.members()[Sprite.activeIndices()[0]], member.getAttack());
         hits++;
         timer = 10;
@@ -838,10 +838,10 @@ public final class Game extends Canvas implements Runnable {
                 if (target instanceof Sprite) {
                     damage((Sprite) target, party[acting].getAttack() + Sprite.item.power);
                 } else {
-                    heal((Game2) target, Sprite.item.power);
+                    heal((PartyMember) target, Sprite.item.power);
                 }
             } else {
-                Game2 member = (Game2) target;
+                PartyMember member = (PartyMember) target;
                 int hp = member.stats[3];
                 member.useGoods(Sprite.goods);
                 popAt(target, "+" + (member.stats[3] - hp));
@@ -863,7 +863,7 @@ public final class Game extends Canvas implements Runnable {
         popAt(enemy, "-" + amount);
     }
 
-    private static void heal(Game2 member, int amount) {
+    private static void heal(PartyMember member, int amount) {
         int hp = member.stats[3];
         member.stats[3] = Math.min(member.stats[2], hp + amount);
         popAt(member, "+" + (member.stats[3] - hp));
@@ -881,8 +881,8 @@ public final class Game extends Canvas implements Runnable {
     // battle screen box of an enemy (its place among the standing ones) or of a member's card
     private static int[] targetBox(Object target) {
         int[][] boxes = GameUi.getSpriteBoxes(GameUi.TYPE_SPRITE);
-        if (target instanceof Game2) {
-            return boxes[((Game2) target).faceIndex * 3 + 7];
+        if (target instanceof PartyMember) {
+            return boxes[((PartyMember) target).faceIndex * 3 + 7];
         }
         int[] active = Sprite.activeIndices();
         for (int i = 0; i < active.length; i++) {
@@ -907,7 +907,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         Sprite enemy = Sprite.members()[active[enemyTurn++]];
-        Game2 member = (Game2) standing[GameUtils.randomInt(standing.length)];
+        PartyMember member = (PartyMember) standing[GameUtils.randomInt(standing.length)];
         int amount = Math.max(1, enemy.params[18] - member.getDefense());
         member.stats[3] = Math.max(0, member.stats[3] - amount);
         popAt(member, "-" + amount);
@@ -933,7 +933,7 @@ public final class Game extends Canvas implements Runnable {
         roleIds = new int[party.length];
         results = new String[party.length][];
         for (int i = 0; i < party.length; i++) {
-            Game2 member = party[i];
+            PartyMember member = party[i];
             member.stats[10] += exp;
             while (member.stats[10] >= member.stats[11]) {
                 member.setLevel(member.stats[8] + 1);
@@ -951,8 +951,8 @@ public final class Game extends Canvas implements Runnable {
 
     private static void drawBattle(Graphics g) {
         drawBackdrop(g, 0);
-        GameUi.drawPartyPanels(g, party, new Game2[0],
-                phase == COMMAND || phase == LIST || phase == TARGET ? new Game2[]{party[acting]} : null);
+        GameUi.drawPartyPanels(g, party, new PartyMember[0],
+                phase == COMMAND || phase == LIST || phase == TARGET ? new PartyMember[]{party[acting]} : null);
         if (phase == TARGET) {
             int[] box = targetBox(targets[targetCursor]);
             g.setColor(0xff0000);

@@ -174,10 +174,10 @@ public final class GameUi {
     private static final String[] mainMenuLabels = {"继续游戏", "声音", "帮助", "返回主菜单"};
     private static byte[] mainMenuCursor = new byte[3];
     private static int scrollIndex;
-    private static Game2[] partyMembers;
+    private static PartyMember[] partyMembers;
     private static boolean skillScrollUp;
     private static boolean skillScrollDown;
-    private static Game2 player;
+    private static PartyMember player;
     private static Equipment[] inventoryItems;
     private static byte[] listCursorState = new byte[9];
     private static String[] listNames;
@@ -1963,7 +1963,7 @@ public final class GameUi {
                 return;
 
             case 6: {
-                Game2 p = player;
+                PartyMember p = player;
                 skillScrollUp = true;
                 skillCount = countSprites(shopListId);
                 scrollIndex = skillCount - 1;
@@ -2219,7 +2219,7 @@ public final class GameUi {
     /**
      * 绘制角色属性面板（头像 / HP / MP / 攻防速 / 经验 / 级别）
      */
-    private static void drawPlayerPanel(Graphics g, Game2 member, int x, int y) {
+    private static void drawPlayerPanel(Graphics g, PartyMember member, int x, int y) {
         int[][] panelBoxes = getSpriteBoxesAt(menuLeftId, x, y);
         drawSpriteGroup(g, menuLeftId, x, y);
 
@@ -2815,8 +2815,8 @@ public final class GameUi {
      * @param summons   只显示 HP 条的角色
      * @param waiting   叠加循环动画的角色（可为 null）
      */
-    public static void drawPartyPanels(Graphics g, Game2[] party, Game2[] summons,
-                                Game2[] waiting) {
+    public static void drawPartyPanels(Graphics g, PartyMember[] party, PartyMember[] summons,
+                                PartyMember[] waiting) {
         drawScreenSprite(g, TYPE_SPRITE);
 
         for (int i = 0; i < Sprite.activeCount(); i++) {
@@ -2832,14 +2832,14 @@ public final class GameUi {
         }
 
         for (int i = 0; i < party.length; i++) {
-            Game2 member = party[i];
+            PartyMember member = party[i];
             drawPartyCard(g, member.getAnimation(), 5,
                     member.stats[2], member.stats[3],
                     member.stats[4], member.stats[5], member.faceIndex);
         }
 
         for (int i = 0; i < summons.length; i++) {
-            Game2 member = summons[i];
+            PartyMember member = summons[i];
             drawPartyCard(g, member.getAnimation(), 5,
                     member.stats[2], member.stats[3], -1, 0, member.faceIndex);
         }
@@ -3070,7 +3070,7 @@ public final class GameUi {
     /**
      * 切换当前操作的角色
      */
-    public static void setPlayer(Game2 member) {
+    public static void setPlayer(PartyMember member) {
         player = member;
     }
 

@@ -5,8 +5,8 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public final class PartyManager {
-    private static Game2[] roleSlots = new Game2[3];
-    private static Game2[] reserveSlots = new Game2[3];
+    private static PartyMember[] roleSlots = new PartyMember[3];
+    private static PartyMember[] reserveSlots = new PartyMember[3];
     private static int gold = 200;
     private static Vector goodsItems = new Vector();
     private static Vector equipmentItems = new Vector();
@@ -46,7 +46,7 @@ public final class PartyManager {
             return;
         }
 
-        Game2 actor = new Game2();
+        PartyMember actor = new PartyMember();
         actor.flags = new short[16];
         actor.stats = new int[12];
         actor.stats[9] = roleId;
@@ -98,28 +98,28 @@ public final class PartyManager {
         return levelUpTables[roleId][level][6];
     }
 
-    public static Game2 getRole(int roleId) {
+    public static PartyMember getRole(int roleId) {
         if (roleId >= 0 && roleId < roleSlots.length) {
             return roleSlots[roleId];
         }
         return null;
     }
 
-    public static Game2[] getActiveRoles() {
+    public static PartyMember[] getActiveRoles() {
         Vector active = new Vector();
         
         for (int i = 0; i < roleSlots.length; i++) {
-            Game2 actor = roleSlots[i];
+            PartyMember actor = roleSlots[i];
             if (actor != null) {
                 active.addElement(actor);
             }
         }
         
-        Game2[] arr = new Game2[active.size()];
+        PartyMember[] arr = new PartyMember[active.size()];
         int idx = 0;
         Enumeration e = active.elements();
         while (e.hasMoreElements()) {
-            arr[idx++] = (Game2) e.nextElement();
+            arr[idx++] = (PartyMember) e.nextElement();
         }
         
         return arr;
@@ -131,7 +131,7 @@ public final class PartyManager {
 
     public static void resetStats(boolean hp, boolean mp) {
         for (int i = 0; i < roleSlots.length; i++) {
-            Game2 actor = roleSlots[i];
+            PartyMember actor = roleSlots[i];
             if (actor != null) {
                 if (hp) actor.stats[3] = actor.stats[2];
                 if (mp) actor.stats[5] = actor.stats[4];
@@ -358,7 +358,7 @@ public final class PartyManager {
         int i;
         
         for (i = 0; i < roleSlots.length; i++) {
-            Game2 actor = roleSlots[i];
+            PartyMember actor = roleSlots[i];
             if (actor != null) {
                 dos.writeBoolean(true);
                 actor.save(dos);
@@ -368,7 +368,7 @@ public final class PartyManager {
         }
         
         for (i = 0; i < reserveSlots.length; i++) {
-            Game2 actor = reserveSlots[i];
+            PartyMember actor = reserveSlots[i];
             if (actor != null) {
                 dos.writeBoolean(true);
                 actor.save(dos);
@@ -399,13 +399,13 @@ public final class PartyManager {
 
     public static void load(DataInputStream dis) throws IOException {
         int i;
-        Game2 actor;
+        PartyMember actor;
         
         for (i = 0; i < roleSlots.length; i++) {
             if (dis.readBoolean()) {
-                actor = new Game2();
+                actor = new PartyMember();
                 actor.load(dis);
-                roleSlots[i] = (Game2) actor;
+                roleSlots[i] = actor;
             } else {
                 roleSlots[i] = null;
             }
@@ -413,9 +413,9 @@ public final class PartyManager {
         
         for (i = 0; i < reserveSlots.length; i++) {
             if (dis.readBoolean()) {
-                actor = new Game2();
+                actor = new PartyMember();
                 actor.load(dis);
-                reserveSlots[i] = (Game2) actor;
+                reserveSlots[i] = actor;
             } else {
                 reserveSlots[i] = null;
             }

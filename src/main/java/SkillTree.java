@@ -184,14 +184,14 @@ public class SkillTree
 		}
 	}
 
-	public static SkillTree create( Game2 owner , byte treeId )
+	public static SkillTree create( PartyMember owner , byte treeId )
 	{
 		final SkillTree ret = new SkillTree( owner , treeId );
 		ret.reset();
 		return( ret );
 	}
 
-	private Game2 owner;
+	private PartyMember owner;
 
 	private byte treeId;
 
@@ -199,7 +199,7 @@ public class SkillTree
 	private int cursor;
 	public int[] stats = new int[ 5 ];
 
-	private SkillTree( Game2 owner , byte id )
+	private SkillTree( PartyMember owner , byte id )
 	{
 		cursor = -1;
 		this.owner = owner;

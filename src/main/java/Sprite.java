@@ -73,7 +73,7 @@ public final class Sprite extends Actor {
     }
 
     // standing enemies for an attack skill, standing party members for a healing one
-    public static Object[] findSkillTargets(Game2 user, Item skill) {
+    public static Object[] findSkillTargets(PartyMember user, Item skill) {
         if (skill.target == 0) {
             int[] indices = activeIndices();
             Object[] targets = new Object[indices.length];
@@ -85,13 +85,13 @@ public final class Sprite extends Actor {
         return standingMembers();
     }
 
-    public static Object[] findGoodsTargets(Game2 user, Goods chosen) {
+    public static Object[] findGoodsTargets(PartyMember user, Goods chosen) {
         return standingMembers();
     }
 
     // party members with HP left
     static Object[] standingMembers() {
-        Game2[] party = PartyManager.getActiveRoles();
+        PartyMember[] party = PartyManager.getActiveRoles();
         Vector standing = new Vector();
         for (int i = 0; i < party.length; i++) {
             if (party[i].stats[3] > 0) {

@@ -13,7 +13,7 @@ public class BattleTest {
 
     private static final int[] PROMPT_KEYS = {Phone.LEFT, Phone.UP, Phone.RIGHT};
 
-    private static Game2 hero() {
+    private static PartyMember hero() {
         return PartyManager.getRole(0);
     }
 

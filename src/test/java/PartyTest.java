@@ -8,7 +8,7 @@ import org.junit.Test;
 // The party: the character menu's screens, the skill tree, the trade, save and continue (issue: the party).
 public class PartyTest {
 
-    private static Game2 hero() {
+    private static PartyMember hero() {
         return PartyManager.getRole(0);
     }
 
@@ -27,7 +27,7 @@ public class PartyTest {
         Phone.newGame();
         Phone.joinCompanion();
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(2, ((Game2[]) Phone.ui("partyMembers")).length);
+        assertEquals(2, ((PartyMember[]) Phone.ui("partyMembers")).length);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.until(() -> !Game.menuOpen);
         openScreen(0, 1);

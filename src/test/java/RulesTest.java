@@ -24,7 +24,7 @@ public class RulesTest {
     }
 
     // a new member of role r, as the map's Navigator brings it into the party
-    private static Game2 member(int role) {
+    private static PartyMember member(int role) {
         PartyManager.clearAll();
         Navigator walker = new Navigator();
         walker.params = new short[25];
@@ -43,7 +43,7 @@ public class RulesTest {
 
     @Test
     public void levelsComeFromTheRolesTableWithEquipmentAndTreeOnTop() {
-        Game2 hero = member(0);
+        PartyMember hero = member(0);
         assertEquals(1, hero.stats[8]);
         assertEquals(110, hero.stats[2]);
         assertEquals("full HP when joining", 110, hero.stats[3]);
@@ -62,7 +62,7 @@ public class RulesTest {
 
     @Test
     public void equipmentGoesInTheSlotOfItsKindAndOnlyOnRolesThatMayWearIt() {
-        Game2 hero = member(0);
+        PartyMember hero = member(0);
         Equipment ironSword = Equipment.forIndex(1);
         assertTrue(hero.canEquip(ironSword));
         assertFalse("the iron sword is the hero's only", member(1).canEquip(ironSword));
@@ -80,7 +80,7 @@ public class RulesTest {
 
     @Test
     public void aTreeStartsWithItsStartNodeAndGrowsOnlyNextToBoughtNodes() {
-        Game2 hero = member(0);
+        PartyMember hero = member(0);
         SkillTree tree = hero.skills;
         assertFalse("the start node is bought", tree.isUnlocked(47));
         assertTrue(tree.canUnlock(46));
@@ -99,14 +99,14 @@ public class RulesTest {
 
     @Test
     public void aSavedMemberLoadsBackTheSame() throws Exception {
-        Game2 hero = member(0);
+        PartyMember hero = member(0);
         hero.equip(Equipment.forIndex(1));
         hero.skills.unlock(46);
         hero.stats[3] = 42;
         hero.stats[10] = 17;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         hero.save(new DataOutputStream(bytes));
-        Game2 loaded = new Game2();
+        PartyMember loaded = new PartyMember();
         loaded.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(42, loaded.stats[3]);
         assertEquals(17, loaded.stats[10]);

@@ -3,9 +3,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-// Game2 — a party member: stats, skills, two equipment slots and the skill tree.
+// PartyMember — a member of the party: stats, skills, two equipment slots and the skill tree.
 // stats: [1] speed, [2] max HP, [3] HP, [4] max MP, [5] MP, [8] level, [9] role id, [10] experience, [11] experience for the next level
-public final class Game2 {
+public final class PartyMember {
 
     public short[] flags;
     public int[] stats;

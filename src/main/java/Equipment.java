@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 
 // Equipment — equipment item data table.
-public final class Equipment extends Actor2 {
+public final class Equipment extends InventoryItem {
     private static DataArchive table;
     // [index][0][0] = name, [index][1][0] = description
     private static String[][][] names;
@@ -59,10 +59,10 @@ public final class Equipment extends Actor2 {
     public final byte getType() {
         return (byte)this.getValue(5, 0);
     }
-    public final int getWidth() {
+    public final int getPrice() {
         return this.getValue(9, 0);
     }
-    public final int getHeight() {
+    public final int getId() {
         return this.equipIndex;
     }
 }

@@ -103,7 +103,7 @@ public final class GameUi {
     private static String[] tradePrices;
     private static String[] tradeCounts;
     private static String tradeHeader;
-    private static Actor2[] tradeList;
+    private static InventoryItem[] tradeList;
     private static boolean tradeActive;
     private static int tradeCount;
     private static int tradeTotal;
@@ -1221,29 +1221,29 @@ public final class GameUi {
                         KeyInput.reset();
                         if (tradeView) {
                             // 购买：总价不超过持有金钱
-                            if (tradeTotal + tradeList[tradeIndex].getWidth() <= PartyManager.getGold()) {
+                            if (tradeTotal + tradeList[tradeIndex].getPrice() <= PartyManager.getGold()) {
                                 tradeCount++;
-                                tradeTotal += tradeList[tradeIndex].getWidth();
+                                tradeTotal += tradeList[tradeIndex].getPrice();
                             }
-                        } else if (tradeCount < tradeList[tradeIndex].scale) {
+                        } else if (tradeCount < tradeList[tradeIndex].quantity) {
                             // 卖出：售价为价格的一半
                             tradeCount++;
-                            tradeTotal += tradeList[tradeIndex].getWidth() / 2;
+                            tradeTotal += tradeList[tradeIndex].getPrice() / 2;
                         }
                     } else if (KeyInput.isPressed(KEY_LEFT)) {
                         KeyInput.reset();
                         if (tradeView) {
                             if (tradeCount > 0) {
                                 tradeCount--;
-                                tradeTotal -= tradeList[tradeIndex].getWidth();
+                                tradeTotal -= tradeList[tradeIndex].getPrice();
                             }
                         } else if (tradeCount > 0) {
                             tradeCount--;
-                            tradeTotal -= tradeList[tradeIndex].getWidth() / 2;
+                            tradeTotal -= tradeList[tradeIndex].getPrice() / 2;
                         }
                     } else if (KeyInput.isPressed(KEY_FIRE)) {
                         KeyInput.reset();
-                        Actor2 tradeItem = tradeList[tradeIndex];
+                        InventoryItem tradeItem = tradeList[tradeIndex];
                         for (int i = 0; i < tradeCount; i++) {
                             if (tradeItem instanceof Goods) {
                                 if (tradeView) {
@@ -1256,7 +1256,7 @@ public final class GameUi {
                                     PartyManager.addEquipment(
                                             Equipment.forIndex(((Equipment) tradeItem).equipIndex));
                                 } else {
-                                    PartyManager.removeEquipment(tradeItem.getHeight(), 1);
+                                    PartyManager.removeEquipment(tradeItem.getId(), 1);
                                 }
                             }
                         }
@@ -1990,7 +1990,7 @@ public final class GameUi {
                 itemNames = new String[itemList.length];
                 for (int i = 0; i < itemList.length; i++) {
                     itemNames[i] = new StringBuffer().append(itemList[i].goodsName)
-                            .append("x").append(itemList[i].scale).toString();
+                            .append("x").append(itemList[i].quantity).toString();
                 }
                 setPaging(itemCursorState, itemList.length, 4, -1, 1);
                 scrollX = 0;
@@ -2318,7 +2318,7 @@ public final class GameUi {
         for (int i = 0; i < inventoryItems.length; i++) {
             equipLabels[i + 1] = new StringBuffer()
                     .append(inventoryItems[i].name).append("x")
-                    .append(inventoryItems[i].scale).toString();
+                    .append(inventoryItems[i].quantity).toString();
         }
 
         equipLabels[0] = "卸下";
@@ -2565,7 +2565,7 @@ public final class GameUi {
         for (int i = 0; i < itemNames.length; i++) {
             itemNames[i] = new StringBuffer()
                     .append(itemList[i].goodsName).append("x")
-                    .append(itemList[i].scale).toString();
+                    .append(itemList[i].quantity).toString();
         }
         savedCursor = itemCursorState[0];
         setPaging(itemCursorState, itemList.length, 5, -1, 1);
@@ -2638,7 +2638,7 @@ public final class GameUi {
         } else {
             Goods[] goods = PartyManager.getGoodsList();
             Equipment[] eqs = PartyManager.getEquipmentList();
-            tradeList = new Actor2[goods.length + eqs.length];
+            tradeList = new InventoryItem[goods.length + eqs.length];
             for (int i = 0; i < goods.length; i++) {
                 tradeList[i] = goods[i];
             }
@@ -2653,18 +2653,18 @@ public final class GameUi {
             tradeNames[i] = tradeList[i].getName();
             if (tradeView) {
                 tradePrices[i] = new StringBuffer()
-                        .append(tradeList[i].getWidth()).append("").toString();
+                        .append(tradeList[i].getPrice()).append("").toString();
             } else {
                 // 卖出：显示半价
                 tradePrices[i] = new StringBuffer()
-                        .append(tradeList[i].getWidth() / 2).append("").toString();
+                        .append(tradeList[i].getPrice() / 2).append("").toString();
             }
             if (tradeList[i] instanceof Goods) {
                 tradeCounts[i] = new StringBuffer()
-                        .append(PartyManager.countGoods(tradeList[i].getHeight())).append("").toString();
+                        .append(PartyManager.countGoods(tradeList[i].getId())).append("").toString();
             } else if (tradeList[i] instanceof Equipment) {
                 tradeCounts[i] = new StringBuffer()
-                        .append(PartyManager.countEquipment(tradeList[i].getHeight())).append("").toString();
+                        .append(PartyManager.countEquipment(tradeList[i].getId())).append("").toString();
             }
         }
         setPaging(tradeCursorRow, tradeList.length, 5, -1, 1);

@@ -1,6 +1,6 @@
 import java.io.DataInputStream;
 
-public final class Goods extends Actor2 {
+public final class Goods extends InventoryItem {
 
 	private static DataArchive data;
 
@@ -58,11 +58,11 @@ public final class Goods extends Actor2 {
 		return (byte) this.getValue(6, 0);
 	}
 
-	public final int getWidth() {
+	public final int getPrice() {
 		return this.getValue(9, 0);
 	}
 
-	public final int getHeight() {
+	public final int getId() {
 		return this.goodsId;
 	}
 }

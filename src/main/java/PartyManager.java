@@ -157,7 +157,7 @@ public final class PartyManager {
         while (e.hasMoreElements()) {
             Goods existing = (Goods) e.nextElement();
             if (existing.goodsId == item.goodsId) {
-                ((Actor2) existing).scale++;
+                existing.quantity++;
                 found = true;
                 break;
             }
@@ -174,11 +174,11 @@ public final class PartyManager {
         while (e.hasMoreElements()) {
             Goods item = (Goods) e.nextElement();
             if (item.goodsId == itemId) {
-                if (((Actor2) item).scale <= count) {
-                    count -= ((Actor2) item).scale;
+                if (item.quantity <= count) {
+                    count -= item.quantity;
                     goodsItems.removeElement(item);
                 } else {
-                    ((Actor2) item).scale -= count;
+                    item.quantity -= count;
                     count = 0;
                 }
                 
@@ -206,7 +206,7 @@ public final class PartyManager {
         while (e.hasMoreElements()) {
             Equipment existing = (Equipment) e.nextElement();
             if (existing.equipIndex == item.equipIndex) {
-                ((Actor2) existing).scale++;
+                existing.quantity++;
                 found = true;
                 break;
             }
@@ -223,11 +223,11 @@ public final class PartyManager {
         while (e.hasMoreElements()) {
             Equipment item = (Equipment) e.nextElement();
             if (item.equipIndex == equipIndex) {
-                if (((Actor2) item).scale <= count) {
-                    count -= ((Actor2) item).scale;
+                if (item.quantity <= count) {
+                    count -= item.quantity;
                     equipmentItems.removeElement(item);
                 } else {
-                    ((Actor2) item).scale -= count;
+                    item.quantity -= count;
                     count = 0;
                 }
                 
@@ -252,7 +252,7 @@ public final class PartyManager {
         
         while (e.hasMoreElements()) {
             Equipment item = (Equipment) e.nextElement();
-            if (((Actor2) item).getValue(7, 0) == type) {
+            if (item.getValue(7, 0) == type) {
                 filtered.addElement(item);
             }
         }
@@ -275,7 +275,7 @@ public final class PartyManager {
         while (e.hasMoreElements()) {
             Goods item = (Goods) e.nextElement();
             if (item.goodsId == itemId) {
-                count += ((Actor2) item).scale;
+                count += item.quantity;
             }
         }
         
@@ -289,7 +289,7 @@ public final class PartyManager {
         while (e.hasMoreElements()) {
             Equipment item = (Equipment) e.nextElement();
             if (item.equipIndex == equipIndex) {
-                count += ((Actor2) item).scale;
+                count += item.quantity;
             }
         }
         
@@ -322,7 +322,7 @@ public final class PartyManager {
         }
     }
 
-    public static Actor2[] getShopItems(byte shopId) {
+    public static InventoryItem[] getShopItems(byte shopId) {
         Vector vec = new Vector();
         short[] goods = shopData[shopId][0];
         short[] equip = shopData[shopId][1];
@@ -339,12 +339,12 @@ public final class PartyManager {
             }
         }
         
-        Actor2[] arr = new Actor2[vec.size()];
+        InventoryItem[] arr = new InventoryItem[vec.size()];
         int idx = 0;
         Enumeration e = vec.elements();
         
         while (e.hasMoreElements()) {
-            arr[idx++] = (Actor2) e.nextElement();
+            arr[idx++] = (InventoryItem) e.nextElement();
         }
         
         return arr;
@@ -381,7 +381,7 @@ public final class PartyManager {
         
         Enumeration e;
         Goods goods;
-        for (e = goodsItems.elements(); e.hasMoreElements(); dos.writeShort((short) ((Actor2) goods).scale)) {
+        for (e = goodsItems.elements(); e.hasMoreElements(); dos.writeShort((short) goods.quantity)) {
             goods = (Goods) e.nextElement();
             dos.writeShort((short) goods.goodsId);
         }
@@ -389,7 +389,7 @@ public final class PartyManager {
         dos.writeInt(equipmentItems.size());
         
         Equipment equip;
-        for (e = equipmentItems.elements(); e.hasMoreElements(); dos.writeShort((short) ((Actor2) equip).scale)) {
+        for (e = equipmentItems.elements(); e.hasMoreElements(); dos.writeShort((short) equip.quantity)) {
             equip = (Equipment) e.nextElement();
             dos.writeShort((short) equip.equipIndex);
         }
@@ -426,9 +426,9 @@ public final class PartyManager {
         
         for (i = 0; i < count; i++) {
             int id = dis.readShort();
-            int scale = dis.readShort();
+            int quantity = dis.readShort();
             Goods goods = Goods.create(id);
-            ((Actor2) goods).scale = scale;
+            goods.quantity = quantity;
             goodsItems.addElement(goods);
         }
         
@@ -437,9 +437,9 @@ public final class PartyManager {
         
         for (i = 0; i < count; i++) {
             int id = dis.readShort();
-            int scale = dis.readShort();
+            int quantity = dis.readShort();
             Equipment equip = Equipment.forIndex(id);
-            ((Actor2) equip).scale = scale;
+            equip.quantity = quantity;
             equipmentItems.addElement(equip);
         }
         

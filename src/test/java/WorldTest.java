@@ -131,7 +131,7 @@ public class WorldTest {
         Phone.press(Phone.FIRE);
         assertEquals(18, Phone.uiState());
         assertTrue(GameUi.tradeView);
-        assertEquals("the shop's goods and equipment", 9, ((Actor2[]) Phone.ui("tradeList")).length);
+        assertEquals("the shop's goods and equipment", 9, ((InventoryItem[]) Phone.ui("tradeList")).length);
         assertEquals("杂货铺", Phone.ui("tradeHeader"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.until(() -> !Game.menuOpen);
@@ -141,7 +141,7 @@ public class WorldTest {
         assertEquals(18, Phone.uiState());
         assertFalse(GameUi.tradeView);
         assertEquals("卖出", Phone.ui("tradeHeader"));
-        Actor2[] selling = (Actor2[]) Phone.ui("tradeList");
+        InventoryItem[] selling = (InventoryItem[]) Phone.ui("tradeList");
         assertEquals("the party's goods", 1, selling.length);
         assertEquals("聚气散", selling[0].getName());
         int[][] rows = GameUi.getSpriteBoxes((Integer) Phone.ui("tradeSlot"));

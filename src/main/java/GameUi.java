@@ -109,19 +109,19 @@ public final class GameUi {
     private static int tradeTotal;
     public static boolean tradeView;
     private static int tradeIndex;
-    private static final int cellBoxA = packColor(1, 4, 1);
+    private static final int treeSpriteBase = packColor(1, 4, 1);
     /** 未解锁格子的精灵 ID。 */
-    private static final int cellBoxB = packColor(1, 4, 4);
+    private static final int lockedNodeId = packColor(1, 4, 4);
     /** 已解锁格子的精灵 ID。 */
-    private static final int cellBoxC = packColor(1, 4, 5);
+    private static final int unlockedNodeId = packColor(1, 4, 5);
     private static int cursorX;
     private static int cursorY;
-    private static int equipMapId;
-    private static int equipCursor;
-    private static SkillTree equipMap;
-    private static String equipHint;
-    private static int[][] equipSlotBoxes;
-    private static boolean equipError;
+    private static int treeSpriteId;
+    private static int treeCursor;
+    private static SkillTree skillTree;
+    private static String treeHint;
+    private static int[][] treeNodeBoxes;
+    private static boolean treeError;
     /** 载入进度动画的精灵 ID。 */
     private static final int animCount = packColor(0, 8, 0);
     private static int animIndex;
@@ -1213,7 +1213,7 @@ public final class GameUi {
                 return updateSkillList();
 
             case 17: // 技能树界面
-                return updateEquipUpgrade();
+                return updateSkillTree();
 
             case 18: { // 交易界面
                 if (tradeActive) {
@@ -1712,7 +1712,7 @@ public final class GameUi {
 
                 // ===== 17: 技能树界面 =====
                 case 17: {
-                    drawEquipMap(g);
+                    drawSkillTree(g);
                     break;
                 }
 
@@ -2027,13 +2027,13 @@ public final class GameUi {
                 return;
 
             case 17: {
-                equipMapId = player.stats[9] + cellBoxA;
-                equipSlotBoxes = getSpriteBoxes(equipMapId);
-                equipMap = player.skills;
-                equipCursor = equipMap.getCursor();
-                cursorX = equipSlotBoxes[equipCursor][1] + equipSlotBoxes[equipCursor][3] / 2;
-                cursorY = equipSlotBoxes[equipCursor][2] + equipSlotBoxes[equipCursor][4] / 2;
-                equipHint = equipMap.describe(equipCursor);
+                treeSpriteId = player.stats[9] + treeSpriteBase;
+                treeNodeBoxes = getSpriteBoxes(treeSpriteId);
+                skillTree = player.skills;
+                treeCursor = skillTree.getCursor();
+                cursorX = treeNodeBoxes[treeCursor][1] + treeNodeBoxes[treeCursor][3] / 2;
+                cursorY = treeNodeBoxes[treeCursor][2] + treeNodeBoxes[treeCursor][4] / 2;
+                treeHint = skillTree.describe(treeCursor);
                 return;
             }
 
@@ -2675,31 +2675,31 @@ public final class GameUi {
      *
      * @return 始终为 0
      */
-    private static int updateEquipUpgrade() {
-        if (equipError) return 0;
+    private static int updateSkillTree() {
+        if (treeError) return 0;
 
         int nextPos = -1;
         if (KeyInput.isPressed(KEY_UP)) {
             KeyInput.reset();
-            nextPos = equipMap.getPrerequisite(equipCursor, 2);
+            nextPos = skillTree.getPrerequisite(treeCursor, 2);
         } else if (KeyInput.isPressed(KEY_DOWN)) {
             KeyInput.reset();
-            nextPos = equipMap.getPrerequisite(equipCursor, 3);
+            nextPos = skillTree.getPrerequisite(treeCursor, 3);
         } else if (KeyInput.isPressed(KEY_LEFT)) {
             KeyInput.reset();
-            nextPos = equipMap.getPrerequisite(equipCursor, 0);
+            nextPos = skillTree.getPrerequisite(treeCursor, 0);
         } else if (KeyInput.isPressed(KEY_RIGHT)) {
             KeyInput.reset();
-            nextPos = equipMap.getPrerequisite(equipCursor, 1);
+            nextPos = skillTree.getPrerequisite(treeCursor, 1);
         } else if (KeyInput.isPressed(KEY_FIRE)) {
             KeyInput.reset();
-            if (equipMap.canUnlock(equipCursor)) {
-                if (player.stats[10] >= equipMap.getCost(equipCursor, (byte) 8)) {
-                    player.stats[10] -= equipMap.getCost(equipCursor, (byte) 8);
-                    equipMap.unlock(equipCursor);
-                    equipMap.setCursor(equipCursor);
+            if (skillTree.canUnlock(treeCursor)) {
+                if (player.stats[10] >= skillTree.getCost(treeCursor, (byte) 8)) {
+                    player.stats[10] -= skillTree.getCost(treeCursor, (byte) 8);
+                    skillTree.unlock(treeCursor);
+                    skillTree.setCursor(treeCursor);
                 } else {
-                    equipError = true;
+                    treeError = true;
                     messageTimer = 0;
                 }
             }
@@ -2708,10 +2708,10 @@ public final class GameUi {
             popState();
         }
         if (nextPos >= 0) {
-            equipCursor = nextPos;
-            cursorX = equipSlotBoxes[equipCursor][1] + equipSlotBoxes[equipCursor][3] / 2;
-            cursorY = equipSlotBoxes[equipCursor][2] + equipSlotBoxes[equipCursor][4] / 2;
-            equipHint = equipMap.describe(equipCursor);
+            treeCursor = nextPos;
+            cursorX = treeNodeBoxes[treeCursor][1] + treeNodeBoxes[treeCursor][3] / 2;
+            cursorY = treeNodeBoxes[treeCursor][2] + treeNodeBoxes[treeCursor][4] / 2;
+            treeHint = skillTree.describe(treeCursor);
         }
         return 0;
     }
@@ -2719,7 +2719,7 @@ public final class GameUi {
     /**
      * 绘制技能树界面：以光标格为中心的树图、格子状态、说明文字。
      */
-    private static void drawEquipMap(Graphics g) {
+    private static void drawSkillTree(Graphics g) {
         int[] dialogBox = getSpriteBoxes(menuBoxId)[10];
         currentBox = (boxCache = getSpriteBoxesAt(menuSlotB,
                 dialogBox[1] + dialogBox[3] / 2, dialogBox[2] + dialogBox[4] / 2))[0];
@@ -2739,14 +2739,14 @@ public final class GameUi {
         g.translate(-cursorX + currentBox[1] + currentBox[3] / 2,
                 -cursorY + currentBox[2] + currentBox[4] / 2);
 
-        drawScreenSprite(g, equipMapId);
+        drawScreenSprite(g, treeSpriteId);
 
-        for (int i = 0; i < equipSlotBoxes.length; i++) {
-            int[] slotBox = equipSlotBoxes[i];
-            if (equipMap.isUnlocked(i)) {
-                drawSpriteGroup(g, cellBoxC, slotBox[1], slotBox[2]);
+        for (int i = 0; i < treeNodeBoxes.length; i++) {
+            int[] slotBox = treeNodeBoxes[i];
+            if (skillTree.isUnlocked(i)) {
+                drawSpriteGroup(g, unlockedNodeId, slotBox[1], slotBox[2]);
             } else {
-                drawSpriteGroup(g, cellBoxB, slotBox[1], slotBox[2]);
+                drawSpriteGroup(g, lockedNodeId, slotBox[1], slotBox[2]);
             }
         }
 
@@ -2763,10 +2763,10 @@ public final class GameUi {
         // 当前格说明
         currentBox = boxCache[3];
         drawFramedBox(g, currentBox, (byte) 1);
-        drawWrappedInBox(g, equipHint, 0, currentBox, 20);
+        drawWrappedInBox(g, treeHint, 0, currentBox, 20);
 
-        if (equipError) {
-            equipError = !drawTimedMessage(g, "精元不足！", 10);
+        if (treeError) {
+            treeError = !drawTimedMessage(g, "精元不足！", 10);
         }
     }
 
@@ -3656,7 +3656,7 @@ public final class GameUi {
                 return;
             }
             case 17: {
-                updateEquipUpgrade();
+                updateSkillTree();
                 return;
             }
             case 18: {

@@ -92,7 +92,7 @@ public class PartyTest {
         hero().stats[10] = 12;
         Phone.press(Phone.KEY_0);
         assertEquals(17, Phone.uiState());
-        assertEquals(47, Phone.ui("equipCursor"));
+        assertEquals(47, Phone.ui("treeCursor"));
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         assertFalse("bought", hero().skills.isUnlocked(46));
@@ -100,7 +100,7 @@ public class PartyTest {
         assertEquals(10, hero().getDefense());
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        assertTrue("精元不足！", (Boolean) Phone.ui("equipError"));
+        assertTrue("精元不足！", (Boolean) Phone.ui("treeError"));
         assertTrue(hero().skills.isUnlocked(45));
     }
 

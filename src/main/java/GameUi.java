@@ -30,14 +30,14 @@ public final class GameUi {
     private static int stackTop = -1;
     private static int[] currentBox = new int[5];
     private static int[][] boxCache;
-    private static int bgBoxId = packColor(0, 0, 0);
-    private static int titleBoxId = packColor(0, 2, 0);
-    private static int pageWidth = packColor(0, 3, 0);
-    private static int pageWidthAlt = packColor(0, 3, 1);
-    private static int listRowY = packColor(0, 4, 0);
-    private static int listRowX = packColor(0, 5, 0);
-    private static int introBoxId = packColor(0, 6, 0);
-    private static int helpBoxId = packColor(0, 9, 0);
+    private static int bgBoxId = packSpriteId(0, 0, 0);
+    private static int titleBoxId = packSpriteId(0, 2, 0);
+    private static int transitionId = packSpriteId(0, 3, 0);
+    private static int transitionIdAlt = packSpriteId(0, 3, 1);
+    private static int leftArrowId = packSpriteId(0, 4, 0);
+    private static int rightArrowId = packSpriteId(0, 5, 0);
+    private static int introBoxId = packSpriteId(0, 6, 0);
+    private static int helpBoxId = packSpriteId(0, 9, 0);
     private static String[] menuItems = {"新游戏", "继续游戏", "更多游戏", "声音 开", "帮助", "关于", "退出"};
     private static int menuCursor;
     private static boolean showHelp;
@@ -50,31 +50,31 @@ public final class GameUi {
     private static int titleFrame;
     private static boolean introActive;
     private static int logoFrame;
-    private static final int BTN_BACK = packColor(0, 7, 0);
-    private static final int BTN_UP = packColor(0, 7, 1);
-    private static final int BTN_DOWN = packColor(0, 7, 2);
+    private static final int BTN_BACK = packSpriteId(0, 7, 0);
+    private static final int BTN_UP = packSpriteId(0, 7, 1);
+    private static final int BTN_DOWN = packSpriteId(0, 7, 2);
     private static int helpScroll;
-    private static int menuBoxId = packColor(1, 0, 0);
-    private static int menuLeftId = packColor(1, 0, 1);
-    private static int menuRowBase = packColor(1, 0, 2);
-    private static int menuTitleId = packColor(1, 0, 8);
-    private static int menuLabelId = packColor(1, 0, 9);
-    private static int menuValueId = packColor(1, 0, 10);
-    private static int menuStatId = packColor(1, 0, 11);
-    private static int menuIconBase = packColor(1, 0, 12);
-    private static int menuCursorBase = packColor(1, 8, 0);
-    private static int menuCursorIcon = packColor(1, 9, 0);
-    private static int menuPanelB = packColor(1, 1, 0);
-    private static int menuSlotE = packColor(1, 2, 0);
-    private static int menuSlotA = packColor(1, 3, 0);
-    private static int menuSlotB = packColor(1, 4, 0);
-    private static int menuSlotC = packColor(1, 5, 0);
-    private static int menuSlotD = packColor(1, 7, 0);
-    private static int markGood = packColor(1, 10, 0);
-    private static int markBad = packColor(1, 10, 1);
-    private static int tradeSlot = packColor(1, 6, 0);
-    private static int tradeDetailSlot = packColor(1, 6, 4);
-    private static int mainMenuBox = packColor(0, 1, 0);
+    private static int menuBoxId = packSpriteId(1, 0, 0);
+    private static int menuLeftId = packSpriteId(1, 0, 1);
+    private static int menuRowBase = packSpriteId(1, 0, 2);
+    private static int menuTitleId = packSpriteId(1, 0, 8);
+    private static int menuLabelId = packSpriteId(1, 0, 9);
+    private static int menuValueId = packSpriteId(1, 0, 10);
+    private static int menuStatId = packSpriteId(1, 0, 11);
+    private static int menuIconBase = packSpriteId(1, 0, 12);
+    private static int menuCursorBase = packSpriteId(1, 8, 0);
+    private static int menuCursorIcon = packSpriteId(1, 9, 0);
+    private static int equipScreenId = packSpriteId(1, 1, 0);
+    private static int goodsScreenId = packSpriteId(1, 2, 0);
+    private static int skillScreenId = packSpriteId(1, 3, 0);
+    private static int treeScreenId = packSpriteId(1, 4, 0);
+    private static int notesScreenId = packSpriteId(1, 5, 0);
+    private static int attributeScreenId = packSpriteId(1, 7, 0);
+    private static int markGood = packSpriteId(1, 10, 0);
+    private static int markBad = packSpriteId(1, 10, 1);
+    private static int tradeSlot = packSpriteId(1, 6, 0);
+    private static int tradeDetailSlot = packSpriteId(1, 6, 4);
+    private static int mainMenuBox = packSpriteId(0, 1, 0);
     private static final int[] YES_MENU_ORDER = {5, 0, 1, 3, 4};
     private static byte[] menuCursorState = new byte[3];
     private static final byte[] YES_MENU_MASK = {0, 1, 2, 3, 4};
@@ -109,11 +109,11 @@ public final class GameUi {
     private static int tradeTotal;
     public static boolean tradeView;
     private static int tradeIndex;
-    private static final int treeSpriteBase = packColor(1, 4, 1);
+    private static final int treeSpriteBase = packSpriteId(1, 4, 1);
     /** 未解锁格子的精灵 ID。 */
-    private static final int lockedNodeId = packColor(1, 4, 4);
+    private static final int lockedNodeId = packSpriteId(1, 4, 4);
     /** 已解锁格子的精灵 ID。 */
-    private static final int unlockedNodeId = packColor(1, 4, 5);
+    private static final int unlockedNodeId = packSpriteId(1, 4, 5);
     private static int cursorX;
     private static int cursorY;
     private static int treeSpriteId;
@@ -123,46 +123,46 @@ public final class GameUi {
     private static int[][] treeNodeBoxes;
     private static boolean treeError;
     /** 载入进度动画的精灵 ID。 */
-    private static final int animCount = packColor(0, 8, 0);
+    private static final int animCount = packSpriteId(0, 8, 0);
     private static int animIndex;
     private static int loadPercent;
-    public static final int TYPE_SCREEN = packColor(3, 0, 0);
-    public static final int TYPE_DIALOG = packColor(3, 0, 1);
-    public static final int TYPE_LIST = packColor(3, 1, 0);
-    public static final int TYPE_HUD = packColor(3, 2, 0);
-    public static final int TYPE_MASK = packColor(3, 3, 0);
-    public static final int TYPE_SPRITE = packColor(5, 0, 0);
-    private static int cardFrame = packColor(5, 0, 1);
+    public static final int TYPE_SCREEN = packSpriteId(3, 0, 0);
+    public static final int TYPE_DIALOG = packSpriteId(3, 0, 1);
+    public static final int TYPE_LIST = packSpriteId(3, 1, 0);
+    public static final int TYPE_HUD = packSpriteId(3, 2, 0);
+    public static final int TYPE_MASK = packSpriteId(3, 3, 0);
+    public static final int TYPE_SPRITE = packSpriteId(5, 0, 0);
+    private static int cardFrame = packSpriteId(5, 0, 1);
     /** HP 条底层精灵 ID。 */
-    private static int hpBarBack = packColor(5, 0, 2);
+    private static int hpBarBack = packSpriteId(5, 0, 2);
     /** MP 条底层精灵 ID。 */
-    private static int mpBarBack = packColor(5, 0, 3);
+    private static int mpBarBack = packSpriteId(5, 0, 3);
     /** HP 条填充精灵 ID。 */
-    private static int hpBarFill = packColor(5, 0, 4);
+    private static int hpBarFill = packSpriteId(5, 0, 4);
     /** MP 条填充精灵 ID。 */
-    private static int mpBarFill = packColor(5, 0, 5);
+    private static int mpBarFill = packSpriteId(5, 0, 5);
     private static int spriteTick;
-    private static int blinkFramesA = packColor(5, 13, 0);
-    private static int blinkFramesB = packColor(5, 14, 0);
-    private static int blinkFramesC = packColor(5, 15, 0);
+    private static int blinkFramesA = packSpriteId(5, 13, 0);
+    private static int blinkFramesB = packSpriteId(5, 14, 0);
+    private static int blinkFramesC = packSpriteId(5, 15, 0);
     private static int blinkIndex;
-    private static int partyFrameBase = packColor(5, 16, 0);
-    private static int shopBoxId = packColor(5, 2, 0);
-    public static final int TYPE_MAP = packColor(5, 1, 0);
-    private static int shopListId = packColor(5, 3, 0);
-    private static int iconAnimA = packColor(5, 7, 0);
-    private static int iconFrameA = packColor(5, 8, 0);
-    private static int iconFrameB = packColor(5, 9, 0);
-    private static int iconTypeA = packColor(5, 10, 0);
-    private static int iconTypeB = packColor(5, 11, 0);
-    private static int iconTypeC = packColor(5, 12, 0);
+    private static int partyFrameBase = packSpriteId(5, 16, 0);
+    private static int shopBoxId = packSpriteId(5, 2, 0);
+    public static final int TYPE_MAP = packSpriteId(5, 1, 0);
+    private static int shopListId = packSpriteId(5, 3, 0);
+    private static int iconAnimA = packSpriteId(5, 7, 0);
+    private static int iconFrameA = packSpriteId(5, 8, 0);
+    private static int iconFrameB = packSpriteId(5, 9, 0);
+    private static int iconTypeA = packSpriteId(5, 10, 0);
+    private static int iconTypeB = packSpriteId(5, 11, 0);
+    private static int iconTypeC = packSpriteId(5, 12, 0);
     /** 提示消息框精灵 ID。 */
-    private static int messageBoxId = packColor(5, 26, 0);
+    private static int messageBoxId = packSpriteId(5, 26, 0);
     private static byte[] shopSlot = new byte[3];
     private static final byte[] SHOP_ACTION_FOR_SLOT = {0, 3, 1, 4};
     private static int shopCursor;
     private static int shopAnimFrame = 0;
-    private static final int confirmBoxId = packColor(5, 5, 0);
+    private static final int confirmBoxId = packSpriteId(5, 5, 0);
     private static byte[] yesNoCursor = new byte[3];
     private static String[] yesNoLabels = {"是", "否"};
     private static boolean itemScrollUp;
@@ -188,39 +188,39 @@ public final class GameUi {
     private static boolean noTargetFlag;
     private static String itemDesc;
     private static int iconPhase;
-    private static int listBoxNormal = packColor(5, 17, 0);
-    private static int listBoxSelected = packColor(5, 18, 0);
-    private static int listBoxId = packColor(5, 19, 0);
+    private static int listBoxNormal = packSpriteId(5, 17, 0);
+    private static int listBoxSelected = packSpriteId(5, 18, 0);
+    private static int listBoxId = packSpriteId(5, 19, 0);
     /** 提示框出现动画。 */
-    private static int listSlideIn = packColor(5, 20, 0);
+    private static int listSlideIn = packSpriteId(5, 20, 0);
     /** 提示框消失动画。 */
-    private static int listSlideOut = packColor(5, 21, 0);
+    private static int listSlideOut = packSpriteId(5, 21, 0);
     /** 提示框停留帧。 */
-    private static int listSlideHold = packColor(5, 22, 0);
-    private static int detailBoxId = packColor(5, 22, 1);
+    private static int listSlideHold = packSpriteId(5, 22, 0);
+    private static int detailBoxId = packSpriteId(5, 22, 1);
     private static int listIndex;
     private static int listHoldTicks;
     private static boolean listSliding;
     private static boolean listHolding;
-    private static final int bannerBoxA = packColor(5, 23, 0);
-    private static final int bannerBoxB = packColor(5, 24, 0);
-    private static final int bannerBoxC = packColor(5, 25, 0);
+    private static final int bannerBoxA = packSpriteId(5, 23, 0);
+    private static final int bannerBoxB = packSpriteId(5, 24, 0);
+    private static final int bannerBoxC = packSpriteId(5, 25, 0);
     private static int pageCounter;
     private static int messageTimer;
-    private static final int titleBackId = packColor(1, 12, 0);
-    private static final int titleTextAId = packColor(1, 12, 1);
-    private static final int titleTextBId = packColor(1, 12, 2);
-    private static final int glyphBase0 = packColor(6, 0, 0);
-    private static final int glyphBase1 = packColor(6, 1, 0);
-    private static final int glyphBase2 = packColor(6, 2, 0);
-    private static final int glyphBase3 = packColor(6, 3, 0);
-    private static final int glyphBase4 = packColor(6, 4, 0);
-    private static final int glyphBase5 = packColor(6, 5, 0);
-    private static final int glyphBase6 = packColor(6, 6, 0);
+    private static final int titleBackId = packSpriteId(1, 12, 0);
+    private static final int titleTextAId = packSpriteId(1, 12, 1);
+    private static final int titleTextBId = packSpriteId(1, 12, 2);
+    private static final int glyphBase0 = packSpriteId(6, 0, 0);
+    private static final int glyphBase1 = packSpriteId(6, 1, 0);
+    private static final int glyphBase2 = packSpriteId(6, 2, 0);
+    private static final int glyphBase3 = packSpriteId(6, 3, 0);
+    private static final int glyphBase4 = packSpriteId(6, 4, 0);
+    private static final int glyphBase5 = packSpriteId(6, 5, 0);
+    private static final int glyphBase6 = packSpriteId(6, 6, 0);
     private static final char[] hexChars;
     private static final int[][] charMetrics;
-    private static final int frameColorA = packColor(7, 0, 0);
-    private static final int frameColorB = packColor(7, 1, 0);
+    private static final int boxFrameA = packSpriteId(7, 0, 0);
+    private static final int boxFrameB = packSpriteId(7, 1, 0);
     /** 方框边框线的精灵尺寸参数。 */
     private static final int[][] frameMetrics;
     private static int[] clickRectExit = {0, 300, 30, 320};
@@ -1388,10 +1388,10 @@ public final class GameUi {
                         drawSpriteInBox(fg, labelId, currentBox);
 
                         currentBox = boxCache[1];
-                        drawSpriteInBox(fg, listRowY + logoFrame, currentBox);
+                        drawSpriteInBox(fg, leftArrowId + logoFrame, currentBox);
                         currentBox = boxCache[2];
-                        drawSpriteInBox(fg, listRowX + logoFrame, currentBox);
-                        logoFrame = ++logoFrame % countSprites(listRowY);
+                        drawSpriteInBox(fg, rightArrowId + logoFrame, currentBox);
+                        logoFrame = ++logoFrame % countSprites(leftArrowId);
 
                         if (showHelp) {
                             drawHelpScreen(fg, "帮助",
@@ -1608,11 +1608,11 @@ public final class GameUi {
                 case 14: {
                     Graphics fg = g;
                     int[] dialogBox = getSpriteBoxes(menuBoxId)[10];
-                    currentBox = (boxCache = getSpriteBoxesAt(menuSlotD,
+                    currentBox = (boxCache = getSpriteBoxesAt(attributeScreenId,
                             dialogBox[1] + dialogBox[3] / 2, dialogBox[2] + dialogBox[4] / 2))[0];
                     fillBox(fg, currentBox, 0xf4e7cb);
                     drawFramedBox(fg, currentBox, (byte) 1);
-                    drawSpriteInBox(fg, menuSlotD, dialogBox);
+                    drawSpriteInBox(fg, attributeScreenId, dialogBox);
 
                     // 角色头像
                     currentBox = boxCache[1];
@@ -1673,8 +1673,8 @@ public final class GameUi {
                     currentBox = getSpriteBoxes(menuBoxId)[10];
                     int dialogCx = currentBox[1] + currentBox[3] / 2;
                     int dialogCy = currentBox[2] + currentBox[4] / 2;
-                    drawSpriteInBox(fg, menuSlotA, currentBox);
-                    currentBox = (boxCache = getSpriteBoxesAt(menuSlotA, dialogCx, dialogCy))[0];
+                    drawSpriteInBox(fg, skillScreenId, currentBox);
+                    currentBox = (boxCache = getSpriteBoxesAt(skillScreenId, dialogCx, dialogCy))[0];
                     fillBox(fg, currentBox, 0xf4e7cb);
                     drawFramedBox(fg, currentBox, (byte) 1);
 
@@ -1812,8 +1812,8 @@ public final class GameUi {
                     currentBox = getSpriteBoxes(menuBoxId)[10];
                     int dialogCx = currentBox[1] + currentBox[3] / 2;
                     int dialogCy = currentBox[2] + currentBox[4] / 2;
-                    drawSpriteInBox(fg, menuSlotC, currentBox);
-                    currentBox = (boxCache = getSpriteBoxesAt(menuSlotC, dialogCx, dialogCy))[0];
+                    drawSpriteInBox(fg, notesScreenId, currentBox);
+                    currentBox = (boxCache = getSpriteBoxesAt(notesScreenId, dialogCx, dialogCy))[0];
                     fillBox(fg, currentBox, 0xf4e7cb);
                     drawFramedBox(fg, currentBox, (byte) 1);
 
@@ -1854,8 +1854,8 @@ public final class GameUi {
                     currentBox = getSpriteBoxes(menuBoxId)[10];
                     int dialogCx = currentBox[1] + currentBox[3] / 2;
                     int dialogCy = currentBox[2] + currentBox[4] / 2;
-                    drawSpriteInBox(fg, menuSlotE, currentBox);
-                    currentBox = (boxCache = getSpriteBoxesAt(menuSlotE, dialogCx, dialogCy))[0];
+                    drawSpriteInBox(fg, goodsScreenId, currentBox);
+                    currentBox = (boxCache = getSpriteBoxesAt(goodsScreenId, dialogCx, dialogCy))[0];
                     fillBox(fg, currentBox, 0xf4e7ce);
                     drawFramedBox(fg, currentBox, (byte) 1);
 
@@ -2146,7 +2146,7 @@ public final class GameUi {
     /**
      * 把精灵分组、序号和帧号合成一个精灵 ID
      */
-    private static int packColor(int group, int index, int frame) {
+    private static int packSpriteId(int group, int index, int frame) {
         return group << 16 | index << 8 | frame;
     }
 
@@ -2203,9 +2203,9 @@ public final class GameUi {
      * 渲染翻页过渡画面
      */
     public static void drawTransition(Graphics g, int xOffset, boolean pageB) {
-        int baseId = pageWidth;
+        int baseId = transitionId;
         if (!pageB) {
-            baseId = pageWidthAlt;
+            baseId = transitionIdAlt;
         }
         drawSpriteGroup(g, baseId, xOffset, 0);
         g.setColor(0);
@@ -2395,11 +2395,11 @@ public final class GameUi {
      */
     private static void drawEquipScreen(Graphics g) {
         int[] dialogBox = getSpriteBoxes(menuBoxId)[10];
-        currentBox = (boxCache = getSpriteBoxesAt(menuPanelB,
+        currentBox = (boxCache = getSpriteBoxesAt(equipScreenId,
                 dialogBox[1] + dialogBox[3] / 2, dialogBox[2] + dialogBox[4] / 2))[0];
         fillBox(g, currentBox, 0xf4e7cb);
         drawFramedBox(g, currentBox, (byte) 1);
-        drawSpriteInBox(g, menuPanelB, dialogBox);
+        drawSpriteInBox(g, equipScreenId, dialogBox);
 
         // 角色属性面板
         currentBox = boxCache[1];
@@ -2721,11 +2721,11 @@ public final class GameUi {
      */
     private static void drawSkillTree(Graphics g) {
         int[] dialogBox = getSpriteBoxes(menuBoxId)[10];
-        currentBox = (boxCache = getSpriteBoxesAt(menuSlotB,
+        currentBox = (boxCache = getSpriteBoxesAt(treeScreenId,
                 dialogBox[1] + dialogBox[3] / 2, dialogBox[2] + dialogBox[4] / 2))[0];
         fillBox(g, currentBox, 0xf4e7cb);
         drawFramedBox(g, currentBox, (byte) 0);
-        drawSpriteInBox(g, menuSlotB, dialogBox);
+        drawSpriteInBox(g, treeScreenId, dialogBox);
 
         currentBox = boxCache[1];
         drawPlayerPanel(g, player,
@@ -3343,10 +3343,10 @@ public final class GameUi {
         int baseId = -1;
         switch (style) {
             case 0:
-                baseId = frameColorA;
+                baseId = boxFrameA;
                 break;
             case 1:
-                baseId = frameColorB;
+                baseId = boxFrameB;
                 break;
             default:
                 break;
@@ -3554,7 +3554,7 @@ public final class GameUi {
                 if (GameUtils.pointInRectArray(x, y, clickRectDown)) {
                     Game.dispatchAction(7);
                 }
-                boxCache = getSpriteBoxes(menuPanelB);
+                boxCache = getSpriteBoxes(equipScreenId);
                 if (equipActive) {
                     // 滚动条上滑块上方/下方的区域
                     int barX = boxCache[5][1];
@@ -3621,7 +3621,7 @@ public final class GameUi {
                 if (GameUtils.pointInRectArray(x, y, clickRectDown)) {
                     Game.dispatchAction(7);
                 }
-                boxCache = getSpriteBoxes(menuSlotA);
+                boxCache = getSpriteBoxes(skillScreenId);
                 int barX = boxCache[9][1];
                 int barY = boxCache[9][2];
                 int barH = boxCache[9][4] / getCursorPageSize(listCursorState);
@@ -3741,7 +3741,7 @@ public final class GameUi {
                     return;
                 }
                 if (Game.skillIds.size() > 0) {
-                    boxCache = getSpriteBoxes(menuSlotC);
+                    boxCache = getSpriteBoxes(notesScreenId);
                     int barX = boxCache[7][1];
                     int barY = boxCache[7][2];
                     int barH = boxCache[7][4] / getCursorPageSize(skillCursorState);
@@ -3785,7 +3785,7 @@ public final class GameUi {
                     return;
                 }
                 if (itemList.length > 0) {
-                    boxCache = getSpriteBoxes(menuSlotE);
+                    boxCache = getSpriteBoxes(goodsScreenId);
                     int barX = boxCache[9][1];
                     int barY = boxCache[9][2];
                     int barH = boxCache[9][4] / getCursorPageSize(itemCursorState);

@@ -11,7 +11,7 @@ public abstract class Actor {
     public short originY;
     public boolean busy;
     // current animation row
-    public byte direction;
+    public byte animationRow;
     public int maxSteps;
     public int stepsLeft;
     public boolean resumeOnEnd;
@@ -58,14 +58,14 @@ public abstract class Actor {
         return (flags & flag) != 0;
     }
 
-    public final void pushState(short dir) {
+    public final void setFacing(short dir) {
         params[15] = dir;
     }
 
     // plays the animation row facing dir from its start
     public final void setSlot(short row, short dir) {
         sequence = lookup(row, dir);
-        direction = findRow(sequence);
+        animationRow = findRow(sequence);
         animState[0] = 0;
         animState[1] = 0;
         animationDone = false;

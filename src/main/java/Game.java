@@ -400,7 +400,7 @@ public final class Game extends Canvas implements Runnable {
             PartyManager.load(in);
             setupWorld();
             player.setPosition(in.readShort(), in.readShort());
-            player.pushState(in.readShort());
+            player.setFacing(in.readShort());
             player.setSlot((short) 0, player.params[15]);
             for (int i = in.readShort(); i > 0; i--) {
                 getActor(in.readShort()).setFlag(256);

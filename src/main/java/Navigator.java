@@ -2,11 +2,11 @@ public final class Navigator extends Actor {
 	private static short[][] table = new short[][] { 
 	{ 0, 0, 1, 2 }, 
 	{ 3, 3, 4, 5 } };
-	private short pendingState = -1;
+	private short pendingFacing = -1;
 	private short queuedState = -1;
 	private short targetX;
 	private short targetY;
-	private short savedState;
+	private short finalFacing;
 	
 	public final void init() {
 	}
@@ -26,19 +26,18 @@ public final class Navigator extends Actor {
 		return -1;
 	}
 
-	public final boolean handleState(short key) {
-		switch (key) {
+	public final boolean handleState(short state) {
+		switch (state) {
 		case 0: {
-			Navigator nav = this;
-			if (pendingState != -1 && nav.pendingState != nav.params[15]) {
-				nav.pushState(nav.pendingState);
-				nav.setSlot((short) 0, nav.params[15]);
+			if (pendingFacing != -1 && pendingFacing != params[15]) {
+				setFacing(pendingFacing);
+				setSlot((short) 0, params[15]);
 			}
-			if (nav.queuedState != -1 && nav.queuedState != 0) {
-				switch (nav.queuedState) {
+			if (queuedState != -1 && queuedState != 0) {
+				switch (queuedState) {
 				case 1:
-					nav.enterState((short) 1);
-					nav.setSlot((short) 1, nav.params[15]);
+					enterState((short) 1);
+					setSlot((short) 1, params[15]);
 					break;
 				}
 			}
@@ -46,32 +45,30 @@ public final class Navigator extends Actor {
 		}
 
 		case 1: {
-			Navigator nav = this;
-			if (pendingState != -1 && nav.pendingState != nav.params[15]) {
-				nav.pushState(nav.pendingState);
-				nav.setSlot((short) 1, nav.params[15]);
+			if (pendingFacing != -1 && pendingFacing != params[15]) {
+				setFacing(pendingFacing);
+				setSlot((short) 1, params[15]);
 			}
-			if (nav.queuedState != -1 && nav.queuedState != 1) {
-				switch (nav.queuedState) {
+			if (queuedState != -1 && queuedState != 1) {
+				switch (queuedState) {
 				case 0:
-					nav.enterState((short) 0);
-					nav.setSlot((short) 0, nav.params[15]);
+					enterState((short) 0);
+					setSlot((short) 0, params[15]);
 					break;
 				}
 			}
-			nav.move(nav.params[15], 6);
+			move(params[15], 6);
 			return true;
 		}
 
 		case 2: {
-			Actor actor = this;
-			if (isBusy() && actor.maxSteps > 1 && actor.stepsLeft > 0) {
-				actor.stepsLeft--;
-				if (actor.stepsLeft <= 0) {
-					actor.movement.moving = false;
-					if (actor.resumeOnEnd) {
-						actor.setSlot((short) 0, actor.params[15]);
-						actor.enterState((short) 0);
+			if (isBusy() && maxSteps > 1 && stepsLeft > 0) {
+				stepsLeft--;
+				if (stepsLeft <= 0) {
+					movement.moving = false;
+					if (resumeOnEnd) {
+						setSlot((short) 0, params[15]);
+						enterState((short) 0);
 					}
 				}
 			}
@@ -80,42 +77,41 @@ public final class Navigator extends Actor {
 
 		case 3: {
 			// step towards the target, one axis at a time
-			Navigator nav = this;
 			short curX = params[8];
-			short curY = nav.params[9];
+			short curY = params[9];
 			int dir = -1;
 			short dist = 0;
-			if (curX > nav.targetX) {
+			if (curX > targetX) {
 				dir = 0;
-				dist = (short) Math.abs(nav.targetX - curX);
-			} else if (curX < nav.targetX) {
+				dist = (short) Math.abs(targetX - curX);
+			} else if (curX < targetX) {
 				dir = 1;
-				dist = (short) Math.abs(nav.targetX - curX);
-			} else if (curY > nav.targetY) {
+				dist = (short) Math.abs(targetX - curX);
+			} else if (curY > targetY) {
 				dir = 2;
-				dist = (short) Math.abs(nav.targetY - curY);
-			} else if (curY < nav.targetY) {
+				dist = (short) Math.abs(targetY - curY);
+			} else if (curY < targetY) {
 				dir = 3;
-				dist = (short) Math.abs(nav.targetY - curY);
-			} else if (curX == nav.targetX
-					&& curY == nav.targetY) {
-				if (nav.pathActive) {
-					nav.pathActive = false;
-					nav.movement.moving = false;
+				dist = (short) Math.abs(targetY - curY);
+			} else if (curX == targetX
+					&& curY == targetY) {
+				if (pathActive) {
+					pathActive = false;
+					movement.moving = false;
 				}
-				nav.pushState(nav.savedState);
-				nav.setSlot((short) 0, nav.params[15]);
-				nav.enterState((short) 0);
+				setFacing(finalFacing);
+				setSlot((short) 0, params[15]);
+				enterState((short) 0);
 				return true;
 			}
-			if (dir != nav.params[15]) {
-				nav.pushState((short) dir);
-				nav.setSlot((short) nav.direction, nav.params[15]);
+			if (dir != params[15]) {
+				setFacing((short) dir);
+				setSlot(animationRow, params[15]);
 			}
 			if (6 < dist) {
 				dist = 6;
 			}
-			nav.move(nav.params[15], (int) dist);
+			move(params[15], dist);
 			return true;
 		}
 
@@ -127,21 +123,21 @@ public final class Navigator extends Actor {
 
 	public final void updateSelection() {
 		queuedState = 0;
-		pendingState = params[15];
+		pendingFacing = params[15];
 		switch (params[3]) {
 		case 0:
 		case 1:
 			if (keys.isHeld(1)) {
-				pendingState = 2;
+				pendingFacing = 2;
 				queuedState = 1;
 			} else if (keys.isHeld(2)) {
-				pendingState = 3;
+				pendingFacing = 3;
 				queuedState = 1;
 			} else if (keys.isHeld(4)) {
-				pendingState = 0;
+				pendingFacing = 0;
 				queuedState = 1;
 			} else if (keys.isHeld(8)) {
-				pendingState = 1;
+				pendingFacing = 1;
 				queuedState = 1;
 			}
 			break;
@@ -159,7 +155,7 @@ public final class Navigator extends Actor {
 		super.init(x, y, saved, speed, flag, actor);
 		this.targetX = x;
 		this.targetY = y;
-		this.savedState = saved;
+		this.finalFacing = saved;
 		enterState((short) 3);
 		setSlot((short) 1, params[15]);
 	}

@@ -90,7 +90,7 @@ final class Phone {
     // the hero stands at (x, y) facing dir (0 left 1 right 2 up 3 down)
     static void place(int x, int y, int dir) throws Exception {
         Game.player.setPosition(x, y);
-        Game.player.pushState((short) dir);
+        Game.player.setFacing((short) dir);
         Game.player.setSlot((short) 0, (short) dir);
         frames(1);
     }

@@ -9,11 +9,11 @@ public final class Projectile {
     private static Projectile[] projectiles;
     private static Effect[] sprites = new Effect[10];
     // true marks a sprite slot as available
-    private static boolean[] spriteUsed = new boolean[10];
+    private static boolean[] spriteFree = new boolean[10];
     private byte[] registers;
     private short[] extRegisters;
     private byte tries;
-    private Effect target;
+    private Effect hitSprite;
     private byte outcome = -1;
 
     private static final short[] stepDeltas = {-4, -4, 4, 4};
@@ -45,7 +45,7 @@ public final class Projectile {
 
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = new Effect((short)-1, (short)-1, 1, false);
-            spriteUsed[i] = true;
+            spriteFree[i] = true;
         }
     }
 
@@ -93,25 +93,25 @@ public final class Projectile {
                         // take the first available sprite slot, or none
                         Effect sprite = null;
                         for (int slot = 0; slot < sprites.length; ++slot) {
-                            if (spriteUsed[slot]) {
-                                spriteUsed[slot] = false;
+                            if (spriteFree[slot]) {
+                                spriteFree[slot] = false;
                                 sprite = sprites[slot];
                                 sprite.reset(Game.HIT_ANIMATION, (short)0, 1, true);
                                 break;
                             }
                         }
-                        projectile.target = sprite;
+                        projectile.hitSprite = sprite;
                     }
                     break;
                 }
                 case 2: {
                     // state 2: hit animation
-                    if (projectile.target.isFinished()) {
+                    if (projectile.hitSprite.isFinished()) {
                         // give the sprite back to the pool
-                        Effect finished = projectile.target;
+                        Effect finished = projectile.hitSprite;
                         for (int slot = 0; slot < sprites.length; ++slot) {
                             if (sprites[slot] == finished) {
-                                spriteUsed[slot] = true;
+                                spriteFree[slot] = true;
                                 sprites[slot].reset((short)-1, (short)-1, -1, false);
                                 break;
                             }
@@ -153,7 +153,7 @@ public final class Projectile {
             }
             case 2: {
                 // state 2: hit sprite
-                if (projectile.target == null || projectile.target.animIndex < 0 || projectile.target.frame < 0) {
+                if (projectile.hitSprite == null || projectile.hitSprite.animIndex < 0 || projectile.hitSprite.frame < 0) {
                     break;
                 }
                 short height = 0;
@@ -162,7 +162,7 @@ public final class Projectile {
                 } else if (projectile.outcome == 2) {
                     height = 1;
                 }
-                projectile.target.render(g, projectile.getValue(-1), projectile.getValue(-2), height);
+                projectile.hitSprite.render(g, projectile.getValue(-1), projectile.getValue(-2), height);
             }
         }
     }

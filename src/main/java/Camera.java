@@ -33,8 +33,8 @@ public final class Camera extends Actor {
 	public static void setLimits(int left, int top, int right, int bottom) {
 		limits[0] = (short) left;
 		limits[1] = (short) top;
-		limits[2] = (short) (right + 0);
-		limits[3] = (short) (bottom + 0);
+		limits[2] = (short) right;
+		limits[3] = (short) bottom;
 	}
 
 	public static void applyFocus(Camera actor, boolean restrain) {
@@ -98,8 +98,8 @@ public final class Camera extends Actor {
 				lastX = (short) moveX;
 				lastY = (short) moveY;
 				int angle = GameUtils.atan2Degrees(targetX - moveX, -(targetY - moveY));
-				int dx = GameUtils.cosScaled((int) maxSpeed, angle);
-				int dy = -GameUtils.sinScaled((int) maxSpeed, angle);
+				int dx = GameUtils.cosScaled(maxSpeed, angle);
+				int dy = -GameUtils.sinScaled(maxSpeed, angle);
 				moveX += dx;
 				moveY += dy;
 			}

@@ -93,7 +93,7 @@ public final class GameUi {
     private static short scrollX = 0;
     private static Goods selectedItem;
     /** 重新分页时暂存当前行。 */
-    private static byte savedCursor = (byte) -1;
+    private static byte savedCursor = -1;
     private static Item selectedSkill;
     private static byte[] skillCursorState = new byte[9];
     private static String[] skillNames;
@@ -1058,7 +1058,7 @@ public final class GameUi {
                         KeyInput.reset();
                         skillScrollDown = true;
                         scrollIndex = 0;
-                        Sprite.setItem((Item) null);
+                        Sprite.setItem(null);
                         return 11;
                     }
                     case -1: { // 使用

@@ -150,7 +150,7 @@ public final class GameUtils {
 		int mask = 0;
 		for (int j = length - 1; j >= 0; j--) {
 			mask = (length - j - 1) << 3;
-			result |= (((int) data[offset + j] << mask) & (0xFF << mask));
+			result |= ((data[offset + j] << mask) & (0xFF << mask));
 		}
 		switch (length) {
 			case 1:

@@ -51,14 +51,14 @@ public final class PartyManager {
         actor.stats = new int[12];
         actor.stats[9] = roleId;
         
-        actor.setLevel((int) roleProperties[roleId][7][0]);
+        actor.setLevel(roleProperties[roleId][7][0]);
         
          {
             actor.setItem(new Item(roleProperties[roleId][5][0]));
         }
         
          {
-            actor.addItem((Item) null);
+            actor.addItem(null);
         }
         
         for (int i = 0; i < roleProperties[roleId][6].length; i++) {
@@ -69,7 +69,7 @@ public final class PartyManager {
         
         for (int i = 0; i < roleProperties[roleId][8].length; i++) {
             short idx = roleProperties[roleId][8][i];
-            actor.addEquipment(Equipment.forIndex((int) idx));
+            actor.addEquipment(Equipment.forIndex(idx));
         }
         
         actor.stats[3] = actor.stats[2];
@@ -329,13 +329,13 @@ public final class PartyManager {
         
         for (int i = 0; i < goods.length; i++) {
             if (goods[i] >= 0) {
-                vec.addElement(Goods.create((int) goods[i]));
+                vec.addElement(Goods.create(goods[i]));
             }
         }
         
         for (int i = 0; i < equip.length; i++) {
             if (equip[i] >= 0) {
-                vec.addElement(Equipment.forIndex((int) equip[i]));
+                vec.addElement(Equipment.forIndex(equip[i]));
             }
         }
         

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 final class PlatformLinkThread extends Thread {
     private final boolean initFirst;
 
@@ -10,7 +8,7 @@ final class PlatformLinkThread extends Thread {
     public final void run() {
         try {
             String url = "http://portal.example/gamecms/go/jpgd";
-            ((MIDlet)CMIDlet.instance).platformRequest(url);
+            CMIDlet.instance.platformRequest(url);
             System.out.println(">>..URL:" + url);
             
             if (!initFirst) {

@@ -663,7 +663,7 @@ public final class Game extends Canvas implements Runnable {
         if (message != null) {
             GameUi.drawScreen(g, GameUi.TYPE_DIALOG);
             g.setColor(0xffffff);
-            GameUi.drawWrappedInBox(g, message, 0, GameUi.getSpriteBoxEntry(GameUi.TYPE_DIALOG, 0), 20);
+            GameUi.drawWrappedInBox(g, message, 0, GameUi.getSpriteBoxEntry(GameUi.TYPE_DIALOG, 0), Graphics.TOP | Graphics.LEFT);
         }
         if (menuOpen) {
             GameUtils.fillFullPolygon(g, 0, 0, 240, 320, 0x80000000);

@@ -357,7 +357,7 @@ public final class GameUi {
             }
             int n1 = rowBoxes[i][2] + (rowBoxes[i][4] - g.getFont().getHeight()) / 2;
             int n2 = rowBoxes[i][1] + rowBoxes[i][3] / 2;
-            g.drawString(labels[j], n2, n1, 17);
+            g.drawString(labels[j], n2, n1, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -658,43 +658,43 @@ public final class GameUi {
         if (text == null) return;
         int[] pos = new int[2];
         switch (alignment) {
-            case 3: // HCENTER | VCENTER
+            case Graphics.HCENTER | Graphics.VCENTER:
                 pos[0] = box[1] + (box[3] >> 1);
                 pos[1] = box[2] + (box[4] >> 1);
                 break;
-            case 6: // LEFT | VCENTER
+            case Graphics.LEFT | Graphics.VCENTER:
                 pos[0] = box[1];
                 pos[1] = box[2] + (box[4] >> 1);
                 break;
-            case 10: // RIGHT | VCENTER
+            case Graphics.RIGHT | Graphics.VCENTER:
                 pos[0] = box[1] + box[3];
                 pos[1] = box[2] + (box[4] >> 1);
                 break;
-            case 17: // HCENTER | TOP
+            case Graphics.TOP | Graphics.HCENTER:
                 pos[0] = box[1] + (box[3] >> 1);
                 pos[1] = box[2];
                 break;
-            case 20: // LEFT | TOP
+            case Graphics.TOP | Graphics.LEFT:
                 pos[0] = box[1];
                 pos[1] = box[2];
                 break;
-            case 24: // RIGHT | TOP
+            case Graphics.TOP | Graphics.RIGHT:
                 pos[0] = box[1] + box[3];
                 pos[1] = box[2];
                 break;
-            case 33: // HCENTER | BOTTOM
+            case Graphics.BOTTOM | Graphics.HCENTER:
                 pos[0] = box[1] + (box[3] >> 1);
                 pos[1] = box[2] + box[4];
                 break;
-            case 36: // LEFT | BOTTOM
+            case Graphics.BOTTOM | Graphics.LEFT:
                 pos[0] = box[1];
                 pos[1] = box[2] + box[4];
                 break;
-            case 40: // RIGHT | BOTTOM
+            case Graphics.BOTTOM | Graphics.RIGHT:
                 pos[0] = box[1] + box[3];
                 pos[1] = box[2] + box[4];
                 break;
-            case 65: // HCENTER | BASELINE
+            case Graphics.BASELINE | Graphics.HCENTER:
                 pos[0] = box[1] + (box[3] >> 1);
                 pos[1] = box[2] + (box[4] >> 1) + Fonts.lineGap;
                 break;
@@ -753,9 +753,9 @@ public final class GameUi {
             if (chunk != null) {
                 g.setClip(boxX, boxY, maxWidth, maxHeight);
                 switch (alignment) {
-                    case 17:
+                    case Graphics.TOP | Graphics.HCENTER:
                         drawX = boxX + maxWidth / 2;
-                    case 20:
+                    case Graphics.TOP | Graphics.LEFT:
                         g.drawString(chunk, drawX, lineY + yOffset, alignment);
                         break;
                     default:
@@ -1411,7 +1411,7 @@ public final class GameUi {
                                             + "攻击 导航中间键或者数字键5键,"
                                             + "其它 左软键确认，右软键取消。"
                                             + "游戏中左软键调出系统菜单，右软键调出游戏菜单。"
-                                    , 20);
+                                    , Graphics.TOP | Graphics.LEFT);
                         }
                         if (showAbout) {
                             drawHelpScreen(fg, "关于",
@@ -1430,7 +1430,7 @@ public final class GameUi {
                                             + "&"
                                             + "客服邮箱：support@games.example"
                                             + "&"
-                                    , 17);
+                                    , Graphics.TOP | Graphics.HCENTER);
                         }
                         if (showExitConfirm) {
                             if (Game.moreGameOpen) {
@@ -1442,17 +1442,17 @@ public final class GameUi {
                                 fg.drawImage(exitImage, 0, 0, 0);
                             } else {
                                 fg.setColor(0xffffff);
-                                fg.drawString("是否退出游戏？", 120, 160, 33);
-                                fg.drawString("确定", 0, 318, 36);
-                                fg.drawString("返回", 240, 318, 40);
+                                fg.drawString("是否退出游戏？", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+                                fg.drawString("确定", 0, 318, Graphics.BOTTOM | Graphics.LEFT);
+                                fg.drawString("返回", 240, 318, Graphics.BOTTOM | Graphics.RIGHT);
                             }
                         }
                         if (showNoSave) {
                             Game.drawBackdrop(fg, 0xf4e7cb);
                             fg.setColor(0);
                             fg.drawString("没有有效的存档", 120,
-                                    160 - fg.getFont().getHeight() / 2, 17);
-                            fg.drawString("返回", 240, 320, 40);
+                                    160 - fg.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+                            fg.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                     }
                     break;
@@ -1498,7 +1498,7 @@ public final class GameUi {
                     drawSpriteGroup(fg, animCount + animIndex, progressWidth, 0x13b);
                     animIndex = ++animIndex % countSprites(animCount);
                     fg.setColor(0xffffff);
-                    fg.drawString("载入中", 120, 160 - fg.getFont().getHeight() / 2, 17);
+                    fg.drawString("载入中", 120, 160 - fg.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
 
@@ -1536,7 +1536,7 @@ public final class GameUi {
                         itemDesc = selected.description;
                     }
                     fg2.setColor(0xffffff);
-                    int descHeight = drawWrappedInBox(fg2, itemDesc, scrollX, descBox, 20);
+                    int descHeight = drawWrappedInBox(fg2, itemDesc, scrollX, descBox, Graphics.TOP | Graphics.LEFT);
                     scrollX -= 2;
                     if (descHeight < -scrollX) {
                         scrollX = (short) descBox[4];
@@ -1580,7 +1580,7 @@ public final class GameUi {
                         itemDesc = selGoods.goodsDesc;
                     }
                     fg2.setColor(0xffffff);
-                    int descHeight = drawWrappedInBox(fg2, itemDesc, scrollX, currentBox, 20);
+                    int descHeight = drawWrappedInBox(fg2, itemDesc, scrollX, currentBox, Graphics.TOP | Graphics.LEFT);
                     scrollX -= 2;
                     if (descHeight < -scrollX) {
                         scrollX = (short) currentBox[4];
@@ -1775,7 +1775,7 @@ public final class GameUi {
                         drawFramedBox(fg, currentBox, (byte) 1);
                         fg.setColor(0);
                         drawWrappedInBox(fg, tradeList[getCursorIndex(tradeCursorRow)].getLabel(), 0,
-                                currentBox, 20);
+                                currentBox, Graphics.TOP | Graphics.LEFT);
                     }
 
                     // 交易数量面板
@@ -2162,7 +2162,7 @@ public final class GameUi {
 
         currentBox = (boxCache = getSpriteBoxes(BTN_BACK))[0];
         g.setColor(0);
-        drawTextAligned(g, title, currentBox, 17);
+        drawTextAligned(g, title, currentBox, Graphics.TOP | Graphics.HCENTER);
 
         currentBox = boxCache[1];
         drawBox(g, currentBox, 0x484876);
@@ -2196,7 +2196,7 @@ public final class GameUi {
         }
 
         g.setColor(0);
-        g.drawString("返回", 240, 320, 40);
+        g.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -2254,7 +2254,7 @@ public final class GameUi {
 
         // 攻击力
         currentBox = panelBoxes[3];
-        drawTextAligned(g, "攻击：", currentBox, 20);
+        drawTextAligned(g, "攻击：", currentBox, Graphics.TOP | Graphics.LEFT);
         currentBox = panelBoxes[4];
         drawAlignedString(g, new StringBuffer()
                         .append(member.getAttack()).append("").toString(),
@@ -2262,7 +2262,7 @@ public final class GameUi {
 
         // 防御
         currentBox = panelBoxes[5];
-        drawTextAligned(g, "防御：", currentBox, 20);
+        drawTextAligned(g, "防御：", currentBox, Graphics.TOP | Graphics.LEFT);
         currentBox = panelBoxes[6];
         drawAlignedString(g, new StringBuffer()
                         .append(member.getDefense()).append("").toString(),
@@ -2270,7 +2270,7 @@ public final class GameUi {
 
         // 速度
         currentBox = panelBoxes[7];
-        drawTextAligned(g, "速度：", currentBox, 20);
+        drawTextAligned(g, "速度：", currentBox, Graphics.TOP | Graphics.LEFT);
         currentBox = panelBoxes[8];
         drawAlignedString(g, new StringBuffer()
                         .append(member.stats[1]).append("").toString(),
@@ -2278,7 +2278,7 @@ public final class GameUi {
 
         // 经验值
         currentBox = panelBoxes[9];
-        drawTextAligned(g, "经验：", currentBox, 20);
+        drawTextAligned(g, "经验：", currentBox, Graphics.TOP | Graphics.LEFT);
         currentBox = panelBoxes[10];
         drawAlignedString(g, new StringBuffer()
                         .append(member.stats[10]).append("").toString(),
@@ -2286,7 +2286,7 @@ public final class GameUi {
 
         // 级别
         currentBox = panelBoxes[11];
-        drawTextAligned(g, "级别：", currentBox, 20);
+        drawTextAligned(g, "级别：", currentBox, Graphics.TOP | Graphics.LEFT);
         currentBox = panelBoxes[12];
         drawAlignedString(g, new StringBuffer()
                         .append(member.stats[8]).append("").toString(),
@@ -2763,7 +2763,7 @@ public final class GameUi {
         // 当前格说明
         currentBox = boxCache[3];
         drawFramedBox(g, currentBox, (byte) 1);
-        drawWrappedInBox(g, treeHint, 0, currentBox, 20);
+        drawWrappedInBox(g, treeHint, 0, currentBox, Graphics.TOP | Graphics.LEFT);
 
         if (treeError) {
             treeError = !drawTimedMessage(g, "精元不足！", 10);
@@ -3021,7 +3021,7 @@ public final class GameUi {
                 label = Controls.isSoundOn() ? "声音 开" : "声音 关";
             }
             g.drawString(label, currentBox[1] + currentBox[3] / 2,
-                    currentBox[2] + (currentBox[4] - g.getFont().getHeight()) / 2, 17);
+                    currentBox[2] + (currentBox[4] - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         }
         if (showHelp) {
             drawHelpScreen(g, "帮助",
@@ -3041,15 +3041,15 @@ public final class GameUi {
                             + "攻击 导航中间键或者数字键5键,"
                             + "其它 左软键确认，右软键取消。"
                             + "游戏中左软键调出系统菜单，右软键调出游戏菜单。"
-                    , 20);
+                    , Graphics.TOP | Graphics.LEFT);
         }
         if (showExitConfirm) {
             Game.drawBackdrop(g, 0xf4e7cb);
             g.setColor(0);
-            g.drawString("确认返回主菜单吗？", 120, 160, 65);
-            g.drawString("未保存的进度将丢失！", 120, 160, 17);
-            g.drawString("确定", 0, 320, 36);
-            g.drawString("返回", 240, 320, 40);
+            g.drawString("确认返回主菜单吗？", 120, 160, Graphics.BASELINE | Graphics.HCENTER);
+            g.drawString("未保存的进度将丢失！", 120, 160, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("确定", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -3188,12 +3188,12 @@ public final class GameUi {
 
             int[] firstLine = detailBoxes[2];
             if (s1 != null) {
-                drawTextAligned(g, s1, firstLine, 20);
+                drawTextAligned(g, s1, firstLine, Graphics.TOP | Graphics.LEFT);
             }
 
             int[] secondLine = detailBoxes[3];
             if (s2 != null) {
-                drawTextAligned(g, s2, secondLine, 20);
+                drawTextAligned(g, s2, secondLine, Graphics.TOP | Graphics.LEFT);
             }
         }
         return false;
@@ -3299,7 +3299,7 @@ public final class GameUi {
                 drawSpriteGroup(g, glyphId, x, y);
             } else {
                 g.setColor(0xff0000);
-                g.drawChar(ch, x, y, 17);
+                g.drawChar(ch, x, y, Graphics.TOP | Graphics.HCENTER);
             }
             x += charMetrics[fontSize][0];
         }

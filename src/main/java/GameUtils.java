@@ -291,7 +291,7 @@ public final class GameUtils {
 		}
 		g.setClip(cx, cy, width - 3, height);
 		// TOP | LEFT
-		g.drawString(text, cx - scrollOffset, cy, 20);
+		g.drawString(text, cx - scrollOffset, cy, Graphics.TOP | Graphics.LEFT);
 		scrollOffset += 6;
 		if (scrollOffset > Fonts.font.stringWidth(text))
 			scrollOffset = -width;

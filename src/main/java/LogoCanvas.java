@@ -236,11 +236,11 @@ public final class LogoCanvas extends Canvas implements Runnable {
                             if (frameTable[ frameIndex ][ (i << 1) ] == 5) {
                                 int[] deltaX = { 0, -1, -1 };
                                 if (frameTable[ frameIndex ][ (i << 1) + 1 ] == indices[ 0 ]) {
-                                    g.drawImage(logo51, currentX + deltaX[ i ], 73 + offsetZ, 0x11);
+                                    g.drawImage(logo51, currentX + deltaX[ i ], 73 + offsetZ, Graphics.TOP | Graphics.HCENTER);
                                 } else if (frameTable[ frameIndex ][ (i << 1) + 1 ] == indices[ 1 ]) {
                                     g.drawImage(logos[ frameTable[ frameIndex ][ (i << 1) ] ], currentX, 100 + offsetY, (Graphics.VCENTER | Graphics.HCENTER));
                                 } else if (frameTable[ frameIndex ][ (i << 1) + 1 ] == indices[ 2 ]) {
-                                    g.drawImage(logo52, currentX + deltaX[ i ], 72 + offsetZ, 0x11);
+                                    g.drawImage(logo52, currentX + deltaX[ i ], 72 + offsetZ, Graphics.TOP | Graphics.HCENTER);
                                 }
                             } else {
                                 g.drawImage(logos[ frameTable[ frameIndex ][ (i << 1) ] ], currentX, 100 + frameTable[ frameIndex ][ (i << 1) + 1 ] + offsetY, (Graphics.VCENTER | Graphics.HCENTER));
@@ -248,7 +248,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    g.drawImage(logos[ frameIndex ], (screenWidth - logos[ frameIndex ].getWidth()) >> 1, (screenHeight - logos[ frameIndex ].getHeight()) >> 1, 0x14);
+                    g.drawImage(logos[ frameIndex ], (screenWidth - logos[ frameIndex ].getWidth()) >> 1, (screenHeight - logos[ frameIndex ].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 g.setColor(0x000000);
@@ -260,11 +260,11 @@ public final class LogoCanvas extends Canvas implements Runnable {
             g.setColor(0x000000);
             g.fillRect(0, 0, screenWidth, screenHeight);
 
-            g.drawImage(gameLogo, (screenWidth - gameLogo.getWidth()) >> 1, (screenHeight / 2 - gameLogo.getHeight()) >> 1, 0x14);
+            g.drawImage(gameLogo, (screenWidth - gameLogo.getWidth()) >> 1, (screenHeight / 2 - gameLogo.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 
             // draw the logo and star rating
             if (showStars) {
-                g.drawImage(largeScreen ? logos[ 2 ] : logoSmall, logoX, logoY, 0x14);
+                g.drawImage(largeScreen ? logos[ 2 ] : logoSmall, logoX, logoY, Graphics.TOP | Graphics.LEFT);
 
                 int starY = logoY + (((largeScreen ? logos[ 2 ].getHeight() : logoSmall.getHeight()) - star.getHeight()) >> 1);
 
@@ -272,7 +272,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
                     int cellX = logoX + (largeScreen ? logos[ 2 ].getWidth() : logoSmall.getWidth()) + spacing + (i * (spacing + (star.getWidth() >> 1)));
                     int indentX = (i < starRating) ? 0 : star.getWidth() >> 1;
                     g.setClip(cellX, starY, star.getWidth() >> 1, star.getHeight());
-                    g.drawImage(star, cellX - indentX, starY, 20);
+                    g.drawImage(star, cellX - indentX, starY, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
             } else {
@@ -280,7 +280,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
             }
 
             if (menuActive) {
-                g.drawImage(soundAsk, 0, screenHeight - soundAsk.getHeight(), 0x14);
+                g.drawImage(soundAsk, 0, screenHeight - soundAsk.getHeight(), Graphics.TOP | Graphics.LEFT);
             } else {
                 animating = true;
             }

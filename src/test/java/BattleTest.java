@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-// The battle that the ambusher starts (issue: the battle). The hero: attack 16, defence 8, HP 110, MP 38, max combo 2.
+// The battle that the ambusher starts. The hero: attack 16, defence 8, HP 110, MP 38, max combo 2.
 public class BattleTest {
 
     private static final int[] PROMPT_KEYS = {Phone.LEFT, Phone.UP, Phone.RIGHT};

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// The party: the character menu's screens, the skill tree, the trade, save and continue (issue: the party).
+// The party: the character menu's screens, the skill tree, the trade, save and continue.
 public class PartyTest {
 
     private static PartyMember hero() {

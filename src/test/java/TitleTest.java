@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-// The start and the title menu (issue: build it, start it, make the title screen work).
+// The start and the title menu.
 public class TitleTest {
 
     private static void cursorTo(int item) throws Exception {

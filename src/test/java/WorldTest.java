@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-// The world: walking, talking, the ambusher, the system menu and the gate (issue: the world).
+// The world: walking, talking, the ambusher, the system menu and the gate.
 public class WorldTest {
 
     // actors of the map: 0 hero, 1 companion, 2 shopkeeper, 3 ambusher, 4 and 5 its enemies

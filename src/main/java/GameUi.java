@@ -23,7 +23,7 @@ public final class GameUi {
     private static short[][][][] mapCells;
     private static Hashtable spriteBoxes;
     /** 全屏区域（240×320）。 */
-    private static int[] YES_MENU_BOXES = {0x0, 0x0, 0x0, 0xf0, 0x140};
+    private static int[] SCREEN_BOX = {0x0, 0x0, 0x0, 0xf0, 0x140};
     private static int prevState;
     private static int curState;
     private static int[] stateStack = new int[15];
@@ -75,9 +75,9 @@ public final class GameUi {
     private static int tradeSlot = packSpriteId(1, 6, 0);
     private static int tradeDetailSlot = packSpriteId(1, 6, 4);
     private static int mainMenuBox = packSpriteId(0, 1, 0);
-    private static final int[] YES_MENU_ORDER = {5, 0, 1, 3, 4};
+    private static final int[] CHARACTER_MENU_ORDER = {5, 0, 1, 3, 4};
     private static byte[] menuCursorState = new byte[3];
-    private static final byte[] YES_MENU_MASK = {0, 1, 2, 3, 4};
+    private static final byte[] CHARACTER_MENU_ACTIONS = {0, 1, 2, 3, 4};
     /** 队伍选择光标 */
     private static byte[] partyCursorState = new byte[3];
     /** 是否正在选择队伍成员。 */
@@ -648,7 +648,7 @@ public final class GameUi {
      * 以全屏（240×320）为范围绘制精灵组
      */
     private static void drawScreenSprite(Graphics g, int spriteKey) {
-        drawSpriteInBox(g, spriteKey, YES_MENU_BOXES);
+        drawSpriteInBox(g, spriteKey, SCREEN_BOX);
     }
 
     /**
@@ -930,7 +930,7 @@ public final class GameUi {
                         case -1: // 确认选中角色
                             KeyInput.reset();
                             player = partyMembers[partyCursorState[0]];
-                            switch (YES_MENU_MASK[menuCursorState[0]]) {
+                            switch (CHARACTER_MENU_ACTIONS[menuCursorState[0]]) {
                                 case 0:
                                     enterState(14);
                                     break;
@@ -965,7 +965,7 @@ public final class GameUi {
                         return 3;
                     case -1: // 确认
                         KeyInput.reset();
-                        switch (YES_MENU_MASK[menuCursorState[0]]) {
+                        switch (CHARACTER_MENU_ACTIONS[menuCursorState[0]]) {
                             case 0:
                             case 1:
                             case 2:
@@ -1345,14 +1345,13 @@ public final class GameUi {
             switch (state) {
                 // ===== 1: 标题界面 =====
                 case 1: {
-                    Graphics fg = g;
                     Game.drawBackdrop(g, 0);
-                    drawScreenSprite(fg, introBoxId + introTimer);
+                    drawScreenSprite(g, introBoxId + introTimer);
                     if (!introActive) {
-                        drawScreenSprite(fg, bgBoxId);
+                        drawScreenSprite(g, bgBoxId);
                         titleFrame = ++titleFrame % countSprites(helpBoxId);
                         currentBox = (boxCache = getSpriteBoxes(bgBoxId))[0];
-                        fg.setColor(0xffffff);
+                        g.setColor(0xffffff);
 
                         // 根据当前菜单选中项绘制标签
                         int labelId = -1;
@@ -1385,16 +1384,16 @@ public final class GameUi {
                             default:
                                 break;
                         }
-                        drawSpriteInBox(fg, labelId, currentBox);
+                        drawSpriteInBox(g, labelId, currentBox);
 
                         currentBox = boxCache[1];
-                        drawSpriteInBox(fg, leftArrowId + logoFrame, currentBox);
+                        drawSpriteInBox(g, leftArrowId + logoFrame, currentBox);
                         currentBox = boxCache[2];
-                        drawSpriteInBox(fg, rightArrowId + logoFrame, currentBox);
+                        drawSpriteInBox(g, rightArrowId + logoFrame, currentBox);
                         logoFrame = ++logoFrame % countSprites(leftArrowId);
 
                         if (showHelp) {
-                            drawHelpScreen(fg, "帮助",
+                            drawHelpScreen(g, "帮助",
                                     "【剧情梗概】"
                                             + "&"
                                             + "万事皆因果，存在必有其道理！不必穷究其源……"
@@ -1414,7 +1413,7 @@ public final class GameUi {
                                     , Graphics.TOP | Graphics.LEFT);
                         }
                         if (showAbout) {
-                            drawHelpScreen(fg, "关于",
+                            drawHelpScreen(g, "关于",
                                     "&"
                                             + "&"
                                             + "&"
@@ -1434,25 +1433,25 @@ public final class GameUi {
                         }
                         if (showExitConfirm) {
                             if (Game.moreGameOpen) {
-                                LogoCanvas.drawMoreGame(fg, 240, 320);
+                                LogoCanvas.drawMoreGame(g, 240, 320);
                                 break;
                             }
-                            Game.drawBackdrop(fg, 0);
+                            Game.drawBackdrop(g, 0);
                             if (exitImage != null) {
-                                fg.drawImage(exitImage, 0, 0, 0);
+                                g.drawImage(exitImage, 0, 0, 0);
                             } else {
-                                fg.setColor(0xffffff);
-                                fg.drawString("是否退出游戏？", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
-                                fg.drawString("确定", 0, 318, Graphics.BOTTOM | Graphics.LEFT);
-                                fg.drawString("返回", 240, 318, Graphics.BOTTOM | Graphics.RIGHT);
+                                g.setColor(0xffffff);
+                                g.drawString("是否退出游戏？", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+                                g.drawString("确定", 0, 318, Graphics.BOTTOM | Graphics.LEFT);
+                                g.drawString("返回", 240, 318, Graphics.BOTTOM | Graphics.RIGHT);
                             }
                         }
                         if (showNoSave) {
-                            Game.drawBackdrop(fg, 0xf4e7cb);
-                            fg.setColor(0);
-                            fg.drawString("没有有效的存档", 120,
-                                    160 - fg.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
-                            fg.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+                            Game.drawBackdrop(g, 0xf4e7cb);
+                            g.setColor(0);
+                            g.drawString("没有有效的存档", 120,
+                                    160 - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                     }
                     break;
@@ -1460,32 +1459,31 @@ public final class GameUi {
 
                 // ===== 2: 角色菜单 =====
                 case 2: {
-                    Graphics fg = g;
                     currentBox = (boxCache = getSpriteBoxes(menuBoxId))[0];
-                    fillBox(fg, currentBox, 0x8d7c6c);
-                    drawScreenSprite(fg, menuBoxId);
+                    fillBox(g, currentBox, 0x8d7c6c);
+                    drawScreenSprite(g, menuBoxId);
 
-                    for (int j = 0; j < YES_MENU_ORDER.length; j++) {
-                        drawSpriteInBox(fg, menuRowBase + j, boxCache[j + 1]);
+                    for (int j = 0; j < CHARACTER_MENU_ORDER.length; j++) {
+                        drawSpriteInBox(g, menuRowBase + j, boxCache[j + 1]);
                     }
-                    drawSpriteInBox(fg, menuCursorBase + menuAnimFrame,
+                    drawSpriteInBox(g, menuCursorBase + menuAnimFrame,
                             boxCache[menuCursorState[0] + 1]);
 
                     for (int j2 = 0; j2 < partyMembers.length; j2++) {
                         currentBox = boxCache[j2 + 6];
-                        drawPlayerPanel(fg, partyMembers[j2],
+                        drawPlayerPanel(g, partyMembers[j2],
                                 currentBox[1] + currentBox[3] / 2,
                                 currentBox[2] + currentBox[4] / 2);
                     }
 
                     currentBox = boxCache[9];
-                    drawAlignedString(fg, new StringBuffer().append(PartyManager.getGold()).append("").toString(),
+                    drawAlignedString(g, new StringBuffer().append(PartyManager.getGold()).append("").toString(),
                             currentBox, 2, 1);
 
                     if (partySelectActive) {
                         byte m = partyCursorState[0];
                         currentBox = boxCache[m + 6];
-                        drawSpriteGroup(fg, menuCursorIcon,
+                        drawSpriteGroup(g, menuCursorIcon,
                                 currentBox[1] + 15, currentBox[2] + 15);
                     }
                     break;
@@ -1493,12 +1491,11 @@ public final class GameUi {
 
                 // ===== 3: 载入界面 =====
                 case 3: {
-                    Graphics fg = g;
                     int progressWidth = (loadPercent = Game.loadProgress) * 240 / 100;
-                    drawSpriteGroup(fg, animCount + animIndex, progressWidth, 0x13b);
+                    drawSpriteGroup(g, animCount + animIndex, progressWidth, 0x13b);
                     animIndex = ++animIndex % countSprites(animCount);
-                    fg.setColor(0xffffff);
-                    fg.drawString("载入中", 120, 160 - fg.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+                    g.setColor(0xffffff);
+                    g.drawString("载入中", 120, 160 - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
 
@@ -1510,23 +1507,22 @@ public final class GameUi {
 
                 // ===== 6: 技能使用界面 =====
                 case 6: {
-                    Graphics fg2 = g;
 
                     int[] anchorBox = (boxCache = getSpriteBoxes(TYPE_SPRITE))[26];
                     int listCx = anchorBox[1] + anchorBox[3] / 2;
                     int listCy = anchorBox[2] + anchorBox[4] / 2;
-                    drawSpriteGroup(fg2, shopListId + scrollIndex, listCx, listCy);
+                    drawSpriteGroup(g, shopListId + scrollIndex, listCx, listCy);
 
                     boxCache = getSpriteBoxesAt(shopListId + scrollIndex, listCx, listCy);
 
                     int[][] skillBoxes = {
                             boxCache[0], boxCache[1], boxCache[2], boxCache[3]
                     };
-                    drawItemList(fg2, listCursorState, listNames,
+                    drawItemList(g, listCursorState, listNames,
                             skillBoxes, -1, -1, -1, -1, 0xff0000, 0xffffff, 0, 0, true);
 
                     int[] scrollBox = boxCache[4];
-                    drawBoxWithBar(fg2, listNames.length, getCursorIndex(listCursorState), scrollBox);
+                    drawBoxWithBar(g, listNames.length, getCursorIndex(listCursorState), scrollBox);
 
                     int[] descBox = boxCache[5];
                     itemDesc = "";
@@ -1535,41 +1531,40 @@ public final class GameUi {
                     if (skillList != null && cursorIdx < skillList.length && (selected = skillList[cursorIdx]) != null) {
                         itemDesc = selected.description;
                     }
-                    fg2.setColor(0xffffff);
-                    int descHeight = drawWrappedInBox(fg2, itemDesc, scrollX, descBox, Graphics.TOP | Graphics.LEFT);
+                    g.setColor(0xffffff);
+                    int descHeight = drawWrappedInBox(g, itemDesc, scrollX, descBox, Graphics.TOP | Graphics.LEFT);
                     scrollX -= 2;
                     if (descHeight < -scrollX) {
                         scrollX = (short) descBox[4];
                     }
 
                     if (noTargetFlag) {
-                        noTargetFlag = !drawTimedMessage(fg2, "没有可用目标！", 10);
+                        noTargetFlag = !drawTimedMessage(g, "没有可用目标！", 10);
                     }
                     if (lowPowerFlag) {
-                        lowPowerFlag = !drawTimedMessage(fg2, "气力不足！", 10);
+                        lowPowerFlag = !drawTimedMessage(g, "气力不足！", 10);
                     }
                     break;
                 }
 
                 // ===== 7: 物品使用界面 =====
                 case 7: {
-                    Graphics fg2 = g;
 
                     currentBox = (boxCache = getSpriteBoxes(TYPE_SPRITE))[26];
                     int listCx = currentBox[1] + currentBox[3] / 2;
                     int listCy = currentBox[2] + currentBox[4] / 2;
-                    drawSpriteGroup(fg2, shopListId + scrollIndex, listCx, listCy);
+                    drawSpriteGroup(g, shopListId + scrollIndex, listCx, listCy);
 
                     boxCache = getSpriteBoxesAt(shopListId + scrollIndex, listCx, listCy);
 
                     int[][] itemBoxes = {
                             boxCache[0], boxCache[1], boxCache[2], boxCache[3]
                     };
-                    drawItemList(fg2, itemCursorState, itemNames,
+                    drawItemList(g, itemCursorState, itemNames,
                             itemBoxes, -1, -1, -1, -1, 0xff0000, 0xffffff, 0, 0, true);
 
                     currentBox = boxCache[4];
-                    drawBoxWithBar(fg2, itemNames.length,
+                    drawBoxWithBar(g, itemNames.length,
                             getCursorIndex(itemCursorState), currentBox);
 
                     currentBox = boxCache[5];
@@ -1579,15 +1574,15 @@ public final class GameUi {
                     if (itemList != null && cursorIdx < itemList.length && (selGoods = itemList[cursorIdx]) != null) {
                         itemDesc = selGoods.goodsDesc;
                     }
-                    fg2.setColor(0xffffff);
-                    int descHeight = drawWrappedInBox(fg2, itemDesc, scrollX, currentBox, Graphics.TOP | Graphics.LEFT);
+                    g.setColor(0xffffff);
+                    int descHeight = drawWrappedInBox(g, itemDesc, scrollX, currentBox, Graphics.TOP | Graphics.LEFT);
                     scrollX -= 2;
                     if (descHeight < -scrollX) {
                         scrollX = (short) currentBox[4];
                     }
 
                     if (noTargetFlag) {
-                        noTargetFlag = !drawTimedMessage(fg2, "没有可用目标！", 10);
+                        noTargetFlag = !drawTimedMessage(g, "没有可用目标！", 10);
                     }
                     break;
                 }
@@ -1606,56 +1601,55 @@ public final class GameUi {
 
                 // ===== 14: 角色属性界面 =====
                 case 14: {
-                    Graphics fg = g;
                     int[] dialogBox = getSpriteBoxes(menuBoxId)[10];
                     currentBox = (boxCache = getSpriteBoxesAt(attributeScreenId,
                             dialogBox[1] + dialogBox[3] / 2, dialogBox[2] + dialogBox[4] / 2))[0];
-                    fillBox(fg, currentBox, 0xf4e7cb);
-                    drawFramedBox(fg, currentBox, (byte) 1);
-                    drawSpriteInBox(fg, attributeScreenId, dialogBox);
+                    fillBox(g, currentBox, 0xf4e7cb);
+                    drawFramedBox(g, currentBox, (byte) 1);
+                    drawSpriteInBox(g, attributeScreenId, dialogBox);
 
                     // 角色头像
                     currentBox = boxCache[1];
-                    drawSpriteInBox(fg, menuIconBase + player.stats[9], currentBox);
+                    drawSpriteInBox(g, menuIconBase + player.stats[9], currentBox);
                     // 角色名
                     currentBox = boxCache[2];
-                    GameUtils.drawOutlinedString(fg, PartyManager.getRoleName(player.stats[9]),
+                    GameUtils.drawOutlinedString(g, PartyManager.getRoleName(player.stats[9]),
                             currentBox[1],
-                            currentBox[2] + currentBox[4] / 2 - fg.getFont().getHeight() / 2,
+                            currentBox[2] + currentBox[4] / 2 - g.getFont().getHeight() / 2,
                             20, 0xffffff, 0);
 
                     currentBox = boxCache[4];
-                    drawFramedBox(fg, currentBox, (byte) 0);
+                    drawFramedBox(g, currentBox, (byte) 0);
 
                     currentBox = boxCache[6];
-                    drawAlignedString(fg, new StringBuffer()
+                    drawAlignedString(g, new StringBuffer()
                             .append(player.stats[8]).append("").toString(),
                             currentBox, 0, 1);
                     currentBox = boxCache[8];
-                    drawAlignedString(fg, new StringBuffer()
+                    drawAlignedString(g, new StringBuffer()
                             .append(player.stats[10]).append("/")
                             .append(player.stats[11]).toString(),
                             currentBox, 0, 1);
                     currentBox = boxCache[10];
-                    drawAlignedString(fg, new StringBuffer()
+                    drawAlignedString(g, new StringBuffer()
                             .append(player.stats[3]).append("/")
                             .append(player.stats[2]).toString(),
                             currentBox, 0, 1);
                     currentBox = boxCache[12];
-                    drawAlignedString(fg, new StringBuffer()
+                    drawAlignedString(g, new StringBuffer()
                             .append(player.stats[5]).append("/")
                             .append(player.stats[4]).toString(),
                             currentBox, 0, 1);
                     currentBox = boxCache[14];
-                    drawAlignedString(fg, new StringBuffer()
+                    drawAlignedString(g, new StringBuffer()
                             .append(player.getAttack()).append("").toString(),
                             currentBox, 0, 1);
                     currentBox = boxCache[16];
-                    drawAlignedString(fg, new StringBuffer()
+                    drawAlignedString(g, new StringBuffer()
                             .append(player.getDefense()).append("").toString(),
                             currentBox, 0, 1);
                     currentBox = boxCache[18];
-                    drawAlignedString(fg, new StringBuffer()
+                    drawAlignedString(g, new StringBuffer()
                             .append(player.stats[1]).append("").toString(),
                             currentBox, 0, 1);
                     break;
@@ -1669,42 +1663,41 @@ public final class GameUi {
 
                 // ===== 16: 技能查看界面 =====
                 case 16: {
-                    Graphics fg = g;
                     currentBox = getSpriteBoxes(menuBoxId)[10];
                     int dialogCx = currentBox[1] + currentBox[3] / 2;
                     int dialogCy = currentBox[2] + currentBox[4] / 2;
-                    drawSpriteInBox(fg, skillScreenId, currentBox);
+                    drawSpriteInBox(g, skillScreenId, currentBox);
                     currentBox = (boxCache = getSpriteBoxesAt(skillScreenId, dialogCx, dialogCy))[0];
-                    fillBox(fg, currentBox, 0xf4e7cb);
-                    drawFramedBox(fg, currentBox, (byte) 1);
+                    fillBox(g, currentBox, 0xf4e7cb);
+                    drawFramedBox(g, currentBox, (byte) 1);
 
                     currentBox = boxCache[1];
-                    drawPlayerPanel(fg, player,
+                    drawPlayerPanel(g, player,
                             currentBox[1] + currentBox[3] / 2,
                             currentBox[2] + currentBox[4] / 2);
 
                     currentBox = boxCache[2];
-                    drawFramedBox(fg, currentBox, (byte) 0);
+                    drawFramedBox(g, currentBox, (byte) 0);
 
                     int[][] itemBoxes = {
                             boxCache[4], boxCache[5], boxCache[6], boxCache[7], boxCache[8]
                     };
-                    drawItemList(fg, listCursorState, listNames,
+                    drawItemList(g, listCursorState, listNames,
                             itemBoxes, -1, -1, -1, -1, 0xff0000, 0, 0, 0, true);
 
                     currentBox = boxCache[9];
-                    drawBoxWithBar(fg, getCursorPageSize(listCursorState),
+                    drawBoxWithBar(g, getCursorPageSize(listCursorState),
                             getCursorIndex(listCursorState), currentBox, 0xffffff, 0);
 
                     // 技能描述框
                     currentBox = boxCache[3];
-                    drawFramedBox(fg, currentBox, (byte) 0);
-                    fg.setColor(0);
+                    drawFramedBox(g, currentBox, (byte) 0);
+                    g.setColor(0);
                     currentBox = new int[]{currentBox[0],
                             currentBox[1] + 5, currentBox[2] + 5,
                             currentBox[3] - 10, currentBox[4] - 10};
                     if (selectedSkill != null) {
-                        drawWrappedInBoxDefault(fg, selectedSkill.description,
+                        drawWrappedInBoxDefault(g, selectedSkill.description,
                                 0, currentBox, 20, -1);
                     }
                     break;
@@ -1718,29 +1711,28 @@ public final class GameUi {
 
                 // ===== 18: 交易界面 =====
                 case 18: {
-                    Graphics fg = g;
                     currentBox = (boxCache = getSpriteBoxes(tradeSlot))[0];
-                    fillBox(fg, currentBox, 0xf4e7cb);
-                    drawScreenSprite(fg, tradeSlot);
+                    fillBox(g, currentBox, 0xf4e7cb);
+                    drawScreenSprite(g, tradeSlot);
 
                     currentBox = boxCache[1];
-                    GameUtils.drawOutlinedString(fg, tradeHeader,
+                    GameUtils.drawOutlinedString(g, tradeHeader,
                             currentBox[1] + currentBox[3] / 2,
-                            currentBox[2] + currentBox[4] / 2 - fg.getFont().getHeight() / 2,
+                            currentBox[2] + currentBox[4] / 2 - g.getFont().getHeight() / 2,
                             17, 0xffffff, 0);
                     currentBox = boxCache[3];
-                    GameUtils.drawOutlinedString(fg, "价格",
+                    GameUtils.drawOutlinedString(g, "价格",
                             currentBox[1] + currentBox[3] / 2,
-                            currentBox[2] + currentBox[4] / 2 - fg.getFont().getHeight() / 2,
+                            currentBox[2] + currentBox[4] / 2 - g.getFont().getHeight() / 2,
                             17, 0xffffff, 0);
                     currentBox = boxCache[4];
-                    GameUtils.drawOutlinedString(fg, "持有数",
+                    GameUtils.drawOutlinedString(g, "持有数",
                             currentBox[1] + currentBox[3] / 2,
-                            currentBox[2] + currentBox[4] / 2 - fg.getFont().getHeight() / 2,
+                            currentBox[2] + currentBox[4] / 2 - g.getFont().getHeight() / 2,
                             17, 0xffffff, 0);
 
                     currentBox = boxCache[5];
-                    drawFramedBox(fg, currentBox, (byte) 0);
+                    drawFramedBox(g, currentBox, (byte) 0);
 
                     // 三列并排（名称 / 价格 / 持有数）
                     int[][] nameBoxes = {
@@ -1752,55 +1744,55 @@ public final class GameUi {
                     int[][] countBoxes = {
                             boxCache[16], boxCache[17], boxCache[18], boxCache[19], boxCache[20]
                     };
-                    drawItemList(fg, tradeCursorRow, tradeNames,
+                    drawItemList(g, tradeCursorRow, tradeNames,
                             nameBoxes, -1, -1, -1, -1, 0xff0000, 0, 0, 0, true);
-                    drawItemList(fg, tradeCursorRow, tradePrices,
+                    drawItemList(g, tradeCursorRow, tradePrices,
                             priceBoxes, -1, -1, -1, -1, 0xff0000, 0, 0, 0, true);
-                    drawItemList(fg, tradeCursorRow, tradeCounts,
+                    drawItemList(g, tradeCursorRow, tradeCounts,
                             countBoxes, -1, -1, -1, -1, 0xff0000, 0, 0, 0, true);
 
                     currentBox = boxCache[21];
-                    drawBoxWithBar(fg, getCursorPageSize(tradeCursorRow),
+                    drawBoxWithBar(g, getCursorPageSize(tradeCursorRow),
                             getCursorIndex(tradeCursorRow), currentBox, 0xffffff, 0);
 
                     currentBox = boxCache[22];
-                    GameUtils.drawOutlinedString(fg, new StringBuffer().append("持有金钱：")
+                    GameUtils.drawOutlinedString(g, new StringBuffer().append("持有金钱：")
                                             .append(PartyManager.getGold()).toString(),
                             currentBox[1],
-                            currentBox[2] + currentBox[4] / 2 - fg.getFont().getHeight() / 2,
+                            currentBox[2] + currentBox[4] / 2 - g.getFont().getHeight() / 2,
                             20, 0xffffff, 0);
 
                     if (tradeList.length > 0) {
                         currentBox = boxCache[23];
-                        drawFramedBox(fg, currentBox, (byte) 1);
-                        fg.setColor(0);
-                        drawWrappedInBox(fg, tradeList[getCursorIndex(tradeCursorRow)].getLabel(), 0,
+                        drawFramedBox(g, currentBox, (byte) 1);
+                        g.setColor(0);
+                        drawWrappedInBox(g, tradeList[getCursorIndex(tradeCursorRow)].getLabel(), 0,
                                 currentBox, Graphics.TOP | Graphics.LEFT);
                     }
 
                     // 交易数量面板
                     if (tradeActive) {
-                        drawScreenSprite(fg, tradeDetailSlot);
+                        drawScreenSprite(g, tradeDetailSlot);
                         currentBox = (boxCache = getSpriteBoxes(tradeDetailSlot))[0];
-                        GameUtils.drawOutlinedString(fg, tradeList[tradeIndex].getName(),
+                        GameUtils.drawOutlinedString(g, tradeList[tradeIndex].getName(),
                                 currentBox[1] + currentBox[3] / 2,
-                                currentBox[2] + currentBox[4] / 2 - fg.getFont().getHeight() / 2,
+                                currentBox[2] + currentBox[4] / 2 - g.getFont().getHeight() / 2,
                                 17, 0xffffff, 0);
                         currentBox = boxCache[1];
-                        GameUtils.drawOutlinedString(fg, tradeView ? "购买" : "卖出",
+                        GameUtils.drawOutlinedString(g, tradeView ? "购买" : "卖出",
                                 currentBox[1] + currentBox[3] / 2,
-                                currentBox[2] + currentBox[4] / 2 - fg.getFont().getHeight() / 2,
+                                currentBox[2] + currentBox[4] / 2 - g.getFont().getHeight() / 2,
                                 17, 0xffffff, 0);
                         currentBox = boxCache[2];
-                        GameUtils.drawOutlinedString(fg,
+                        GameUtils.drawOutlinedString(g,
                                 new StringBuffer().append(tradeCount).append("").toString(),
                                 currentBox[1] + currentBox[3] / 2,
-                                currentBox[2] + currentBox[4] / 2 - fg.getFont().getHeight() / 2,
+                                currentBox[2] + currentBox[4] / 2 - g.getFont().getHeight() / 2,
                                 17, 0xffffff, 0);
                         currentBox = boxCache[3];
-                        GameUtils.drawOutlinedString(fg, "个",
+                        GameUtils.drawOutlinedString(g, "个",
                                 currentBox[1] + currentBox[3] / 2,
-                                currentBox[2] + currentBox[4] / 2 - fg.getFont().getHeight() / 2,
+                                currentBox[2] + currentBox[4] / 2 - g.getFont().getHeight() / 2,
                                 17, 0xffffff, 0);
                     }
                     break;
@@ -1808,37 +1800,36 @@ public final class GameUi {
 
                 // ===== 20: 说明列表界面 =====
                 case 20: {
-                    Graphics fg = g;
                     currentBox = getSpriteBoxes(menuBoxId)[10];
                     int dialogCx = currentBox[1] + currentBox[3] / 2;
                     int dialogCy = currentBox[2] + currentBox[4] / 2;
-                    drawSpriteInBox(fg, notesScreenId, currentBox);
+                    drawSpriteInBox(g, notesScreenId, currentBox);
                     currentBox = (boxCache = getSpriteBoxesAt(notesScreenId, dialogCx, dialogCy))[0];
-                    fillBox(fg, currentBox, 0xf4e7cb);
-                    drawFramedBox(fg, currentBox, (byte) 1);
+                    fillBox(g, currentBox, 0xf4e7cb);
+                    drawFramedBox(g, currentBox, (byte) 1);
 
                     currentBox = boxCache[1];
-                    drawFramedBox(fg, currentBox, (byte) 0);
+                    drawFramedBox(g, currentBox, (byte) 0);
 
                     int[][] skillBoxes = {
                             boxCache[3], boxCache[4], boxCache[5], boxCache[6]
                     };
-                    drawItemList(fg, skillCursorState, skillNames,
+                    drawItemList(g, skillCursorState, skillNames,
                             skillBoxes, -1, -1, -1, -1, 0xff0000, 0, 0, 0, true);
 
                     currentBox = boxCache[7];
-                    drawBoxWithBar(fg, getCursorPageSize(skillCursorState),
+                    drawBoxWithBar(g, getCursorPageSize(skillCursorState),
                             getCursorIndex(skillCursorState), currentBox, 0, 0xffffff);
 
                     // 可滚动的说明文字
                     currentBox = boxCache[2];
-                    drawFramedBox(fg, currentBox, (byte) 0);
+                    drawFramedBox(g, currentBox, (byte) 0);
                     currentBox = new int[]{currentBox[0],
                             currentBox[1] + 5, currentBox[2] + 5,
                             currentBox[3] - 10, currentBox[4] - 10};
                     if (skillDescs.length > 0) {
-                        fg.setColor(0);
-                        int descHeight = drawWrappedInBoxDefault(fg, skillDescs[getCursorIndex(skillCursorState)],
+                        g.setColor(0);
+                        int descHeight = drawWrappedInBoxDefault(g, skillDescs[getCursorIndex(skillCursorState)],
                                 scrollX, currentBox, 20, -1);
                         scrollX -= 2;
                         if (descHeight < -scrollX) {
@@ -1850,42 +1841,41 @@ public final class GameUi {
 
                 // ===== 21: 物品界面 =====
                 case 21: {
-                    Graphics fg = g;
                     currentBox = getSpriteBoxes(menuBoxId)[10];
                     int dialogCx = currentBox[1] + currentBox[3] / 2;
                     int dialogCy = currentBox[2] + currentBox[4] / 2;
-                    drawSpriteInBox(fg, goodsScreenId, currentBox);
+                    drawSpriteInBox(g, goodsScreenId, currentBox);
                     currentBox = (boxCache = getSpriteBoxesAt(goodsScreenId, dialogCx, dialogCy))[0];
-                    fillBox(fg, currentBox, 0xf4e7ce);
-                    drawFramedBox(fg, currentBox, (byte) 1);
+                    fillBox(g, currentBox, 0xf4e7ce);
+                    drawFramedBox(g, currentBox, (byte) 1);
 
                     currentBox = boxCache[1];
-                    drawPlayerPanel(fg, player,
+                    drawPlayerPanel(g, player,
                             currentBox[1] + currentBox[3] / 2,
                             currentBox[2] + currentBox[4] / 2);
 
                     currentBox = boxCache[2];
-                    drawFramedBox(fg, currentBox, (byte) 0);
+                    drawFramedBox(g, currentBox, (byte) 0);
 
                     int[][] itemBoxes = {
                             boxCache[4], boxCache[5], boxCache[6], boxCache[7], boxCache[8]
                     };
-                    drawItemList(fg, itemCursorState, itemNames,
+                    drawItemList(g, itemCursorState, itemNames,
                             itemBoxes, -1, -1, -1, -1, 0xff0000, 0, 0, 0, true);
 
                     currentBox = boxCache[9];
-                    drawBoxWithBar(fg, getCursorPageSize(itemCursorState),
+                    drawBoxWithBar(g, getCursorPageSize(itemCursorState),
                             getCursorIndex(itemCursorState), currentBox, 0xffffff, 0);
 
                     // 选中物品的描述框
                     currentBox = boxCache[3];
-                    drawFramedBox(fg, currentBox, (byte) 0);
+                    drawFramedBox(g, currentBox, (byte) 0);
                     currentBox = new int[]{currentBox[0],
                             currentBox[1] + 5, currentBox[2] + 5,
                             currentBox[3] - 10, currentBox[4] - 10};
                     if (selectedItem != null) {
-                        fg.setColor(0);
-                        drawWrappedInBoxDefault(fg, selectedItem.goodsDesc,
+                        g.setColor(0);
+                        drawWrappedInBoxDefault(g, selectedItem.goodsDesc,
                                 0, currentBox, 20, -1);
                     }
                     break;
@@ -1942,7 +1932,7 @@ public final class GameUi {
                 return;
 
             case 2:
-                resetCursor(menuCursorState, YES_MENU_ORDER.length, 0);
+                resetCursor(menuCursorState, CHARACTER_MENU_ORDER.length, 0);
                 partyMembers = PartyManager.getActiveRoles();
                 resetCursor(partyCursorState, partyMembers.length, 1);
                 menuAnimFrame = 0;

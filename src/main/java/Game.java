@@ -745,7 +745,7 @@ public final class Game extends Canvas implements Runnable {
                             targetCursor = 0;
                             phase = TARGET;
                         } else {
-                            GameUi.resetBannerCounter();
+                            GameUi.skipCommandMenuOpening();
                             phase = COMMAND;
                         }
                         break;
@@ -827,7 +827,7 @@ public final class Game extends Canvas implements Runnable {
             KeyInput.reset();
             Sprite.setItem(null);
             Sprite.setGoods(null);
-            GameUi.resetBannerCounter();
+            GameUi.skipCommandMenuOpening();
             phase = COMMAND;
         } else if (KeyInput.isPressed(KEY_FIRE)) {
             KeyInput.reset();

@@ -147,9 +147,9 @@ public final class GameUi {
     private static int blinkFramesC = packSpriteId(5, 15, 0);
     private static int blinkIndex;
     private static int partyFrameBase = packSpriteId(5, 16, 0);
-    private static int shopBoxId = packSpriteId(5, 2, 0);
+    private static int commandMenuId = packSpriteId(5, 2, 0);
     public static final int TYPE_MAP = packSpriteId(5, 1, 0);
-    private static int shopListId = packSpriteId(5, 3, 0);
+    private static int battleListId = packSpriteId(5, 3, 0);
     private static int iconAnimA = packSpriteId(5, 7, 0);
     private static int iconFrameA = packSpriteId(5, 8, 0);
     private static int iconFrameB = packSpriteId(5, 9, 0);
@@ -158,10 +158,10 @@ public final class GameUi {
     private static int iconTypeC = packSpriteId(5, 12, 0);
     /** 提示消息框精灵 ID。 */
     private static int messageBoxId = packSpriteId(5, 26, 0);
-    private static byte[] shopSlot = new byte[3];
-    private static final byte[] SHOP_ACTION_FOR_SLOT = {0, 3, 1, 4};
-    private static int shopCursor;
-    private static int shopAnimFrame = 0;
+    private static byte[] commandSlot = new byte[3];
+    private static final byte[] COMMAND_ACTION_FOR_SLOT = {0, 3, 1, 4};
+    private static int commandMenuFrame;
+    private static int commandIconFrame = 0;
     private static final int confirmBoxId = packSpriteId(5, 5, 0);
     private static byte[] yesNoCursor = new byte[3];
     private static String[] yesNoLabels = {"是", "否"};
@@ -355,9 +355,9 @@ public final class GameUi {
             } else if (normalColor != -1) {
                 g.setColor(normalColor);
             }
-            int n1 = rowBoxes[i][2] + (rowBoxes[i][4] - g.getFont().getHeight()) / 2;
-            int n2 = rowBoxes[i][1] + rowBoxes[i][3] / 2;
-            g.drawString(labels[j], n2, n1, Graphics.TOP | Graphics.HCENTER);
+            int textY = rowBoxes[i][2] + (rowBoxes[i][4] - g.getFont().getHeight()) / 2;
+            int textX = rowBoxes[i][1] + rowBoxes[i][3] / 2;
+            g.drawString(labels[j], textX, textY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -995,23 +995,23 @@ public final class GameUi {
 
             case 5: { // 四向选择菜单
 
-                if (shopCursor < countSprites(shopBoxId) - 1) {
-                    shopCursor++;
+                if (commandMenuFrame < countSprites(commandMenuId) - 1) {
+                    commandMenuFrame++;
                 } else if (KeyInput.isPressed(KEY_UP)) {
                     KeyInput.reset();
-                    shopSlot[0] = 0;
+                    commandSlot[0] = 0;
                 } else if (KeyInput.isPressed(KEY_LEFT)) {
                     KeyInput.reset();
-                    shopSlot[0] = 1;
+                    commandSlot[0] = 1;
                 } else if (KeyInput.isPressed(KEY_DOWN)) {
                     KeyInput.reset();
-                    shopSlot[0] = 2;
+                    commandSlot[0] = 2;
                 } else if (KeyInput.isPressed(KEY_RIGHT)) {
                     KeyInput.reset();
-                    shopSlot[0] = 3;
+                    commandSlot[0] = 3;
                 } else if (KeyInput.isPressed(KEY_FIRE)) {
                     KeyInput.reset();
-                    switch (SHOP_ACTION_FOR_SLOT[shopSlot[0]]) {
+                    switch (COMMAND_ACTION_FOR_SLOT[commandSlot[0]]) {
                         case 0:
                             return 12;
                         case 1:
@@ -1501,7 +1501,7 @@ public final class GameUi {
 
                 // ===== 5: 四向选择菜单 =====
                 case 5: {
-                    drawShopSlots(g);
+                    drawCommandMenu(g);
                     break;
                 }
 
@@ -1511,9 +1511,9 @@ public final class GameUi {
                     int[] anchorBox = (boxCache = getSpriteBoxes(TYPE_SPRITE))[26];
                     int listCx = anchorBox[1] + anchorBox[3] / 2;
                     int listCy = anchorBox[2] + anchorBox[4] / 2;
-                    drawSpriteGroup(g, shopListId + scrollIndex, listCx, listCy);
+                    drawSpriteGroup(g, battleListId + scrollIndex, listCx, listCy);
 
-                    boxCache = getSpriteBoxesAt(shopListId + scrollIndex, listCx, listCy);
+                    boxCache = getSpriteBoxesAt(battleListId + scrollIndex, listCx, listCy);
 
                     int[][] skillBoxes = {
                             boxCache[0], boxCache[1], boxCache[2], boxCache[3]
@@ -1553,9 +1553,9 @@ public final class GameUi {
                     currentBox = (boxCache = getSpriteBoxes(TYPE_SPRITE))[26];
                     int listCx = currentBox[1] + currentBox[3] / 2;
                     int listCy = currentBox[2] + currentBox[4] / 2;
-                    drawSpriteGroup(g, shopListId + scrollIndex, listCx, listCy);
+                    drawSpriteGroup(g, battleListId + scrollIndex, listCx, listCy);
 
-                    boxCache = getSpriteBoxesAt(shopListId + scrollIndex, listCx, listCy);
+                    boxCache = getSpriteBoxesAt(battleListId + scrollIndex, listCx, listCy);
 
                     int[][] itemBoxes = {
                             boxCache[0], boxCache[1], boxCache[2], boxCache[3]
@@ -1947,15 +1947,15 @@ public final class GameUi {
                 return;
 
             case 5:
-                resetCursor(shopSlot, SHOP_ACTION_FOR_SLOT.length, 0);
-                shopSlot[0] = 0;
-                shopCursor = 0;
+                resetCursor(commandSlot, COMMAND_ACTION_FOR_SLOT.length, 0);
+                commandSlot[0] = 0;
+                commandMenuFrame = 0;
                 return;
 
             case 6: {
                 PartyMember p = player;
                 skillScrollUp = true;
-                skillCount = countSprites(shopListId);
+                skillCount = countSprites(battleListId);
                 scrollIndex = skillCount - 1;
                 skillList = p.getItems();
                 listNames = new String[skillList.length];
@@ -1973,7 +1973,7 @@ public final class GameUi {
             }
 
             case 7:
-                itemCount = countSprites(shopListId);
+                itemCount = countSprites(battleListId);
                 itemScrollUp = true;
                 scrollIndex = itemCount - 1;
                 itemList = PartyManager.getGoodsList();
@@ -2939,12 +2939,12 @@ public final class GameUi {
     /**
      * 绘制四向选择菜单的 4 个槽位
      */
-    private static void drawShopSlots(Graphics g) {
+    private static void drawCommandMenu(Graphics g) {
         currentBox = (boxCache = getSpriteBoxes(TYPE_SPRITE))[25];
         int listCx = currentBox[1] + currentBox[3] / 2;
         int listCy = currentBox[2] + currentBox[4] / 2;
-        drawSpriteGroup(g, shopBoxId, listCx, listCy);
-        boxCache = getSpriteBoxesAt(shopBoxId + shopCursor, listCx, listCy);
+        drawSpriteGroup(g, commandMenuId, listCx, listCy);
+        boxCache = getSpriteBoxesAt(commandMenuId + commandMenuFrame, listCx, listCy);
 
         int[][] slotBoxes = {
                 boxCache[0], boxCache[1], boxCache[2], boxCache[3]
@@ -2952,9 +2952,9 @@ public final class GameUi {
 
         for (int i = 0; i < slotBoxes.length; i++) {
             currentBox = slotBoxes[i];
-            if (shopSlot[0] == i) {
+            if (commandSlot[0] == i) {
                 // 选中状态：循环动画
-                drawSpriteInBox(g, iconAnimA + shopAnimFrame++ % countSprites(iconAnimA), currentBox);
+                drawSpriteInBox(g, iconAnimA + commandIconFrame++ % countSprites(iconAnimA), currentBox);
                 drawSpriteInBox(g, iconFrameB + i + 4, currentBox);
             } else {
                 drawSpriteInBox(g, iconFrameA, currentBox);
@@ -3046,15 +3046,8 @@ public final class GameUi {
     /**
      * 让四向选择菜单的展开动画直接跳到最后一帧。
      */
-    public static void resetBannerCounter() {
-        shopCursor = countSprites(shopBoxId) - 1;
-    }
-
-    /**
-     * 与 {@link #resetBannerCounter()} 相同。
-     */
-    public static void resetBannerCounter2() {
-        shopCursor = countSprites(shopBoxId) - 1;
+    public static void skipCommandMenuOpening() {
+        commandMenuFrame = countSprites(commandMenuId) - 1;
     }
 
     /**

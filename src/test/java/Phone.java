@@ -121,7 +121,7 @@ final class Phone {
 
     // the command menu opened out and waiting for a key
     static void commandMenu() throws Exception {
-        until(() -> Game.phase == Game.COMMAND && uiState() == 5 && (Integer) ui("shopCursor") == 2);
+        until(() -> Game.phase == Game.COMMAND && uiState() == 5 && (Integer) ui("commandMenuFrame") == 2);
     }
 
     // a list (skills or goods) slid in

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Effect {
     public short[] offsets = new short[2];
     public short animIndex = 0;
-    public short frame = 0;
+    public short sequence = 0;
     private boolean finished;
     private int duration;
     private boolean followCamera;
@@ -13,14 +13,14 @@ public final class Effect {
     private static short[][] poolParams = new short[127][3];
     private static byte[] poolUsed = new byte[127];
 
-    public Effect(final short animIndex, final short frame, final int duration, final boolean followCamera) {
-        this.reset(animIndex, frame, duration, followCamera);
+    public Effect(final short animIndex, final short sequence, final int duration, final boolean followCamera) {
+        this.reset(animIndex, sequence, duration, followCamera);
     }
 
     // reinitializes all fields
-    public final void reset(final short animIndex, final short frame, final int duration, final boolean followCamera) {
+    public final void reset(final short animIndex, final short sequence, final int duration, final boolean followCamera) {
         this.animIndex = animIndex;
-        this.frame = frame;
+        this.sequence = sequence;
         this.offsets[1] = 0;
         this.offsets[0] = 0;
         this.duration = duration;
@@ -42,7 +42,7 @@ public final class Effect {
                 y = y - Camera.getCamY();
             }
 
-            animation.drawFrame(g, this.frame, frameOffsets[0], x, y - height, false);
+            animation.drawFrame(g, this.sequence, frameOffsets[0], x, y - height, false);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -51,7 +51,7 @@ public final class Effect {
         // advance the animation
         Animation animation;
         if ((animation = Game.animations[this.animIndex]) != null) {
-            animation.advance(this.frame, this.offsets);
+            animation.advance(this.sequence, this.offsets);
         }
 
         // count the duration down while the offsets are back at zero
@@ -67,7 +67,7 @@ public final class Effect {
 
     // an effect reset to (-1, -1) counts as finished
     public final boolean isFinished() {
-        if (this.animIndex == -1 && this.frame == -1) {
+        if (this.animIndex == -1 && this.sequence == -1) {
             return true;
         }
         return this.finished;
@@ -86,11 +86,11 @@ public final class Effect {
     }
 
     // Takes a free pool slot; returns null if the pool is full.
-    public static Effect allocate(short animIndex, short frame, short x, short y, short height, int duration, boolean followCamera) {
+    public static Effect allocate(short animIndex, short sequence, short x, short y, short height, int duration, boolean followCamera) {
         for (int i = 0; i < pool.length; i++) {
             if (poolUsed[i] == 0) {
                 poolUsed[i] = 1;
-                pool[i].reset(animIndex, frame, duration, followCamera);
+                pool[i].reset(animIndex, sequence, duration, followCamera);
                 poolParams[i][0] = x;
                 poolParams[i][1] = y;
                 poolParams[i][2] = height;

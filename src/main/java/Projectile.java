@@ -153,7 +153,7 @@ public final class Projectile {
             }
             case 2: {
                 // state 2: hit sprite
-                if (projectile.hitSprite == null || projectile.hitSprite.animIndex < 0 || projectile.hitSprite.frame < 0) {
+                if (projectile.hitSprite == null || projectile.hitSprite.animIndex < 0 || projectile.hitSprite.sequence < 0) {
                     break;
                 }
                 short height = 0;

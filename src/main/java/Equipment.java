@@ -15,7 +15,7 @@ public final class Equipment extends InventoryItem {
     public static void loadAll() {
         try {
             DataInputStream stream;
-            names = (String[][][]) (table = SkillTree.readTree(stream = Game.openStream("equip"))).findEntry("equip_name").getData();
+            names = (String[][][]) (table = SkillTree.readArchive(stream = Game.openStream("equip"))).findEntry("equip_name").getData();
             properties = (short[][][]) table.findEntry("equip_property").getData();
             stream.close();
         } catch (Exception e) {

@@ -158,7 +158,7 @@ public final class Game extends Canvas implements Runnable {
                 Item.loadSkillTable();
                 break;
             case 2: {
-                String[][][] notes = (String[][][]) SkillTree.readTree(openStream("note")).findEntry("note_text").getData();
+                String[][][] notes = (String[][][]) SkillTree.readArchive(openStream("note")).findEntry("note_text").getData();
                 skillLabels = new String[notes.length * 2];
                 skillOverrides = new String[notes.length * 2];
                 for (int i = 0; i < notes.length; i++) {
@@ -183,7 +183,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             }
             default:
-                mapArchive = SkillTree.readTree(openStream("map"));
+                mapArchive = SkillTree.readArchive(openStream("map"));
                 Effect.initPool();
                 Projectile.initialize();
                 break;

@@ -17,7 +17,7 @@ public final class Goods extends InventoryItem {
 	public static void loadGoodsTables() {
 		try {
 			DataInputStream stream = Game.openStream("goods");
-			Goods.data = SkillTree.readTree(stream);
+			Goods.data = SkillTree.readArchive(stream);
 			Goods.nameTable = (String[][][]) Goods.data.findEntry("goods_name").getData();
 			Goods.propertyTable = (short[][][]) Goods.data.findEntry("goods_property").getData();
 		} catch (Exception ex) {

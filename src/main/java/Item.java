@@ -17,7 +17,7 @@ public final class Item {
     public static void loadSkillTable() {
         try {
             DataInputStream stream = Game.openStream("skill");
-            DataArchive archive = SkillTree.readTree(stream);
+            DataArchive archive = SkillTree.readArchive(stream);
             names = (String[][][]) archive.findEntry("skill_name").getData();
             properties = (short[][][]) archive.findEntry("skill_property").getData();
         } catch (Exception e) {

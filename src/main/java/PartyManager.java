@@ -299,7 +299,7 @@ public final class PartyManager {
     public static void loadData() {
         try {
             DataInputStream dis = Game.openStream("role");
-            DataArchive data = SkillTree.readTree(dis);
+            DataArchive data = SkillTree.readArchive(dis);
             
             roleNames = (String[][][]) data.findEntry("role_name").getData();
             roleProperties = (short[][][]) data.findEntry("role_property").getData();
@@ -312,7 +312,7 @@ public final class PartyManager {
             dis.close();
             
             dis = Game.openStream("shop");
-            data = SkillTree.readTree(dis);
+            data = SkillTree.readArchive(dis);
             
             shopData = (short[][][]) data.findEntry("shop_data").getData();
             shopNames = (String[][][]) data.findEntry("shop_name").getData();

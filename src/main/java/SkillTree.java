@@ -5,7 +5,7 @@ import java.io.IOException;
 public class SkillTree
 {
 
-	public static DataArchive readTree(DataInputStream dis) throws IOException
+	public static DataArchive readArchive(DataInputStream dis) throws IOException
 	{
 		if ( dis == null )
 		{
@@ -13,8 +13,8 @@ public class SkillTree
 		}
 		// Read Info
 		final String archiveName = dis.readUTF();
-		ArchiveEntry[] ael = new ArchiveEntry[ dis.readByte() ];
-		for ( int i = 0 ; i < ael.length ; i++ )
+		ArchiveEntry[] entries = new ArchiveEntry[ dis.readByte() ];
+		for ( int i = 0 ; i < entries.length ; i++ )
 		{
 			Object data = null;
 			int type = -1;
@@ -158,9 +158,9 @@ public class SkillTree
 				// unknown data type
 				return null;
 			}
-			ael[ i ] = new ArchiveEntry( name , ( byte ) type , data );
+			entries[ i ] = new ArchiveEntry( name , ( byte ) type , data );
 		}
-		return( new DataArchive( archiveName , ael ) );
+		return( new DataArchive( archiveName , entries ) );
 	}
 
 	private static short[][][][] skillData;
@@ -170,7 +170,7 @@ public class SkillTree
 		try
 		{
 			final DataInputStream stream = Game.openStream( "st" );
-			final DataArchive archive = readTree( stream );
+			final DataArchive archive = readArchive( stream );
 			stream.close();
 			skillData = new short[ 3 ][][][];
 			skillData[ 0 ] = ( short[][][] ) archive.findEntry( "skill_tree_0" ).getData();
